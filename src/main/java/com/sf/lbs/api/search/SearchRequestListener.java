@@ -1,0 +1,29 @@
+package com.sf.lbs.api.search;
+
+import android.util.Log;
+
+import com.sf.lbs.api.util.HttpRequest;
+
+final class SearchRequestListener implements HttpRequest.OnHttpRequestedListener{
+	private Search search;
+	SearchRequestListener(Search _search){
+		this.search = _search;
+	}
+	@Override
+	public final void onRequestSuccessed(String result) {
+		Log.e("request",result);
+		SearchResult searchResult =
+			this.search.parseResult(result);
+		// This runs on the pool thread. Unparseable responses still arrive with errorCode 0 and
+		// null data, and failed requests never reach the search listener.
+		if(this.search.searchListener!=null){
+			this.search.searchListener.onSearched(searchResult, 0);
+		}
+	}
+
+	@Override
+	public final void onRequestFailed(String error) {
+		Log.e("request",error);
+	}
+	
+}

@@ -1,0 +1,16 @@
+package com.solrodor.racingcourier.json.wrapper;
+
+import com.solrodor.racingcourier.json.ORequest;
+import com.solrodor.racingcourier.json.OTrip;
+
+import java.util.List;
+
+/**
+ * Carries message, trips and request, all null until assigned.
+ */
+public class BPayResultWrapper extends BConstantsWrapper {
+    private static final long serialVersionUID = -6956914460937178052L;
+    public String message;
+    public List<OTrip> trips;
+    public ORequest request;
+}

@@ -1,0 +1,56 @@
+package com.solrodor.racingcourier.loader;
+
+import android.content.Context;
+
+import com.solrodor.racingcourier.json.wrapper.BDriverWrapper;
+import com.solrodor.racingcourier.manager.NetManager;
+
+import java.util.UUID;
+
+import xcoding.commons.ui.BaseAsyncLoader;
+
+/**
+ * Loads a driver by the uuid given at construction. Loading another user needs a new loader.
+ */
+public class GetUserInfoLoader extends BaseAsyncLoader<BDriverWrapper> {
+
+	private String mUuid;
+	private String mTag;
+	
+	public GetUserInfoLoader(Context context, String uuid) {
+		super(context);
+		mUuid = uuid;
+	}
+
+	@Override
+	protected void cancelAsync() {
+		NetManager.getInstance().cancelAllRequests(mTag);
+	}
+
+	@Override
+	protected void loadAsync(boolean isRefresh, final AsyncCallback callback) {
+		// A fresh tag per load lets cancelAsync cancel only this loader's latest request.
+		String tag = UUID.randomUUID().toString();
+		NetManager.getInstance().makeGetUserInfoByUuidRequest(getContext(), tag, mUuid, new NetManager.OnNetCallback<BDriverWrapper>() {
+			@Override
+			public void onSuccess(BDriverWrapper data) {
+				callback.onSuccess(data);
+			}
+
+			@Override
+			public void onRequest() {
+			}
+
+			@Override
+			public void onFail(NetManager.NetError error) {
+				callback.onFailure(error);
+			}
+		});
+		mTag = tag;
+	}
+
+	@Override
+	protected void onReleaseData(BDriverWrapper data) {
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.webank.wbcloudfaceverify2.tools;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class EmptyHolder {
+}
