@@ -36,8 +36,8 @@ public class FileIO {
     }
 
     /**
-     * Returns null when the file cannot be opened, because buffer is only assigned after the
-     * stream opens.
+     * Returns null when the file cannot be opened, because the output stream is only created after
+     * the stream opens.
      */
     public static byte[] loadFile2Bytes(String filepath) throws Exception {
         byte[] buffer = null;
@@ -50,10 +50,10 @@ public class FileIO {
 
             int n = 0;
             long L = file.length();
-            // The array is sized to the file's length when read. A 1,024-byte file gives a
-            // 1,024-byte array.
+            // The read buffer is sized to the file's length; what was read is collected in
+            // byteArrayOutputStream. An empty file reads nothing.
             buffer = new byte[(int) L];
-            while ((n = fileInputStream.read(buffer)) != -1) {
+            while ((n = fileInputStream.read(buffer)) > 0) {
                 byteArrayOutputStream.write(buffer, 0, n);
             }
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public class FileIO {
                 }
             }
         }
-        return buffer;
+        return byteArrayOutputStream == null ? null : byteArrayOutputStream.toByteArray();
     }
 
     public static Bitmap getBitmapFromByte(byte[] tmp_bt_file) {

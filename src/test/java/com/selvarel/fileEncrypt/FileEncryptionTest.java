@@ -1,0 +1,64 @@
+package com.selvarel.fileEncrypt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Security;
+import java.util.Arrays;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FileEncryptionTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void bouncyCastleFirst() {
+        // Under Robolectric "AES" comes from the JDK's SunJCE: AES/ECB, which refuses the IV that
+        // AesFileEncryption passes (as Conscrypt does). BouncyCastle, a provider Android carries,
+        // accepts it; Robolectric installs it last, so it is moved first, as on the SDK's devices.
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+    }
+
+    @Test
+    public void encryptsAFileInPlaceAndDecryptsItBack() throws Exception {
+        FileEncryption encryption = FileEncryptionManager.getInstance().getFileEncryption();
+        assertNotNull(encryption);
+        byte[] plain = new byte[5000];
+        for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 31);
+        File file = folder.newFile("waybill.jpg");
+        Files.write(file.toPath(), plain);
+
+        assertEquals(file.getPath(), encryption.fileEncrypt(file.getPath()));
+        byte[] stored = Files.readAllBytes(file.toPath());
+        assertFalse(Arrays.equals(plain, Arrays.copyOf(stored, plain.length)));
+        assertFalse(new File(file.getPath() + ".aes").exists());
+
+        assertArrayEquals(plain, encryption.fileDecryptBytes(file.getPath()));
+        File out = new File(folder.getRoot(), "plain.jpg");
+        assertEquals(out.getPath(), encryption.fileDecrypt(file.getPath(), out.getPath()));
+        assertArrayEquals(plain, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void anEmptyFileIsNoCipherTextAndReadingItEnds() throws Exception {
+        File empty = folder.newFile("empty.aes");
+        assertNull(FileEncryptionManager.getInstance().getFileEncryption().fileDecryptBytes(empty.getPath()));
+    }
+}
