@@ -22,6 +22,8 @@ for aar in "$T"/aars/*.aar; do
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# SDK pieces of the tree whose R classes are missing take their resources from src/main/res too.
+pkgs+=(com.sf.scanner com.webank.cloud2 com.webank.mbank.ocr)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
