@@ -137,7 +137,8 @@ public class OCRFaceResultFragment extends BaseFragment {
                 // This server error means verification itself failed and is shown as a failed
                 // result. Any other error offers a retry that resets the loading view and repeats
                 // the request.
-                if ("GET_TENCENT_CLOUD_SYNC_RESULT_FAIL".equals(((NetManager.NetError) error).serverError)) {
+                if (((NetManager.NetError) error).serverError != null
+                        && "GET_TENCENT_CLOUD_SYNC_RESULT_FAIL".equals(((NetManager.NetError) error).serverError.type)) {
                     updateResultView(false);
                 } else {
                     mLoadingView.toFailure(new Runnable() {

@@ -323,7 +323,7 @@ public class MessageService extends ServerService {
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("NOTIFY_REQUEST", tripWrapper.request);
-				bundle.putString("NOTIFY_REQUEST_PAY_RESULT_MESSAGE", tripWrapper.message);
+				bundle.putString("NOTIFY_REQUEST_PAY_RESULT_MESSAGE", tripWrapper.message != null ? tripWrapper.message.content : null);
 				GenericActivity.sendRefresh(RootApplication.getInstance(), "NOTIFY_PAY_RESULT", bundle);
 			}
 			

@@ -1,5 +1,6 @@
 package com.solrodor.racingcourier.json.wrapper;
 
+import com.solrodor.racingcourier.json.OMessage;
 import com.solrodor.racingcourier.json.ORequest;
 import com.solrodor.racingcourier.json.OTrip;
 
@@ -10,7 +11,7 @@ import java.util.List;
  */
 public class MPayResultWrapper extends BConstantsWrapper {
     private static final long serialVersionUID = 6892301279494230252L;
-    public String message;
+    public OMessage message;
     public List<OTrip> trips;
     public ORequest request;
 }
