@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK's Overlay: something added to a BaiduMap, made from the options
+ * given.
+ */
+package com.baidu.mapapi.map;
+
+public class Overlay {
+
+    final OverlayOptions options;
+
+    Overlay(OverlayOptions options) {
+        this.options = options;
+    }
+}

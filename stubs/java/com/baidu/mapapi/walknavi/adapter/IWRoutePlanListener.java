@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Baidu walknavi SDK's IWRoutePlanListener.
+ */
+package com.baidu.mapapi.walknavi.adapter;
+
+import com.baidu.mapapi.walknavi.model.WalkRoutePlanError;
+
+public interface IWRoutePlanListener {
+
+    void onRoutePlanStart();
+
+    void onRoutePlanSuccess();
+
+    void onRoutePlanFail(WalkRoutePlanError error);
+}
