@@ -69,7 +69,7 @@ public class FaceOverlayView extends View {
         }
 
         Rect rect = new Rect();
-        rect.set((int) (DEFAULT_FACE_RECT.left * ratio - dx), (int)(DEFAULT_FACE_RECT.top * ratio - dy), (int)(DEFAULT_FACE_RECT.right * ratio), (int)(DEFAULT_FACE_RECT.bottom * ratio));
+        rect.set((int) (DEFAULT_FACE_RECT.left * ratio + dx), (int)(DEFAULT_FACE_RECT.top * ratio + dy), (int)(DEFAULT_FACE_RECT.right * ratio + dx), (int)(DEFAULT_FACE_RECT.bottom * ratio + dy));
 
 
         faceBgRect = new Rect();

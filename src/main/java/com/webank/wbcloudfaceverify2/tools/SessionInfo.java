@@ -119,9 +119,8 @@ public class SessionInfo {
         return appId;
     }
 
-    // 写入的是 stepCount，flowCount 不在此处赋值
     public void setFlowCount(int flowCount) {
-        this.stepCount = flowCount;
+        this.flowCount = flowCount;
     }
 
     public void setRequestEndTime(long requestEndTime) {
@@ -176,7 +175,7 @@ public class SessionInfo {
     }
 
     public long getRequestDuration() {
-        return requestBeginTime-requestEndTime;
+        return requestEndTime-requestBeginTime;
     }
 
     public void setEndTime(long endTime) {

@@ -11,6 +11,7 @@ import com.tencent.youtufacelive.tools.YTUtils;
 import com.tencent.youtulivecheck.YoutuLiveCheck;
 import com.webank.mbank.wehttp.WeHttp;
 import com.webank.mbank.wehttp.WeLog;
+import com.webank.normal.net.ServerSetting;
 import com.webank.normal.tools.WLogger;
 import com.webank.wbcloudfaceverify2.Request.GetReflcetLightScore;
 import com.webank.wbcloudfaceverify2.Request.LoginRequest;
@@ -93,16 +94,15 @@ public class WbCloudFaceVerifySdk {
     parseBundle(context, bundle);
     WLogger.d("WbCloudFaceVerifySdk",
         "sdkInfo=" + "proreleasev2.0.3(FOR 480p TEST)");
-    SessionInfo.getInstance().setAppId("proreleasev2.0.3(FOR 480p TEST)");
-    // Integer division truncates, e.g. 536870912 bytes gives 524288 KB and then 512 MB. The MB
-    // figure is what gets stored.
+    SessionInfo.getInstance().setVersion("proreleasev2.0.3(FOR 480p TEST)");
+    // Integer division truncates, e.g. 536870912 bytes gives 524288 KB and then 512 MB. The
+    // figures are only logged.
     long availableMemory = CommonUtils2.getAvailableMemory(context);
     long availableMemoryKb = availableMemory / 1024;
     long availableMemoryMb = availableMemoryKb / 1024;
     WLogger.d("WbCloudFaceVerifySdk",
         "startMemorySize=" + availableMemory + ";startMemorySizeKb =" + availableMemoryKb
             + ";startMemorySizeMb =" + availableMemoryMb);
-    SessionInfo.getInstance().setRequestBeginTime(availableMemoryMb);
   }
 
   private void initConfig() {
@@ -123,7 +123,7 @@ public class WbCloudFaceVerifySdk {
     WeHttp.config().timeout(20, 20, 20)
         .log(WeLog.Level.NONE, new SdkHttpLogger(this))
         .cookieWebView(context.getApplicationContext())
-        .baseUrl("https://api.faceverify.example/");
+        .baseUrl(ServerSetting.baseUrl());
   }
 
   /**
@@ -236,8 +236,7 @@ public class WbCloudFaceVerifySdk {
       YTUtils.setAppVersion("v2.0.3");
 
       //封装数据
-      SessionInfo.getInstance().setDeviceInfo(inputData.idNo);
-      SessionInfo.getInstance().setOcrName(inputData.agreementNo);
+      SessionInfo.getInstance().setOcrName(inputData.userName);
       if (TextUtils.isEmpty(inputData.agreementNo)) {
         WLogger.e("WbCloudFaceVerifySdk", "agreementNo is null!");
         reportError("11000", "传入参数为空", "传入agreementNo为空");
@@ -332,11 +331,14 @@ public class WbCloudFaceVerifySdk {
    */
   private void startLoginRequest() {
     String url = buildLoginUrl();
+    if (url == null) {
+      return;
+    }
     LoginRequest.requestExec(url, compareType, new LoginCallback(this));
   }
 
   private void requestLightScore() {
-    GetReflcetLightScore.requestExec("https://cdn.faceverify.example/faceid/LightScore.json",
+    GetReflcetLightScore.requestExec("faceid/LightScore.json",
         new LightScoreCallback(this));
   }
 
@@ -420,6 +422,7 @@ public class WbCloudFaceVerifySdk {
         + "v2.0.3";
 
     Param.setDeviceInfo(deviceInfo);
+    SessionInfo.getInstance().setDeviceInfo(deviceInfo);
   }
   //===============================调用逻辑结束======================
 

@@ -200,9 +200,8 @@ public class FaceVerifyActivity extends Activity {
         if (faceMode.equals(FaceVerifyStatus.Mode.REFLECTION)) {
             faceLiveFragmentT = new FaceLiveFragment();
         }
-        // The fragment is added without a tag. A later replace on the same container still removes
-        // it along with everything else there.
-        getFragmentManager().beginTransaction().add(R.id.wbcf_fragment_container, faceLiveFragmentT).commit();//setup fragment
+        // The fragment is added under its type's name, the tag replaceFragment looks it up by.
+        getFragmentManager().beginTransaction().add(R.id.wbcf_fragment_container, faceLiveFragmentT, FragmentType.FaceLiveFragment.name()).commit();//setup fragment
     }
 
     /**

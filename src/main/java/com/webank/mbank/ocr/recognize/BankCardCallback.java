@@ -22,7 +22,7 @@ class BankCardCallback implements WeReq.WeCallback {
         WLogger.d("ocrdev",
                 "银行卡网络传输成功时长为：" + (System.currentTimeMillis() - recognizer.bankUploadStartTime));
         if (baseResponse != null) {
-            DecodeHandler.handleBankCardResponse(recognizer, baseResponse, baseResponse.result);
+            recognizer.handleBankCardResponse(baseResponse, baseResponse.result);
         } else {
             recognizer.ocrSdk.setErrorCode("-30000");
             recognizer.ocrSdk.setErrorMsg("baseResponse is null!");

@@ -570,7 +570,7 @@ final class DecodeHandler extends Handler {
         }
         noEdgeCount = 0;
         blurCount = 0;
-        skewCount++;
+        skewCount = 0;
         // Marks the card as found. A later failing frame can then show a hint through the
         // isDetected checks.
         captureActivity.setDetected(true);

@@ -21,7 +21,7 @@ class IdCardCallback implements WeReq.WeCallback {
         WLogger.d("ocrdev",
                 "身份证网络传输成功时长为：" + (System.currentTimeMillis() - recognizer.idUploadStartTime));
         if (baseResponse != null) {
-            DecodeHandler.handleIdCardResponse(recognizer, baseResponse, baseResponse.result);
+            recognizer.handleIdCardResponse(baseResponse, baseResponse.result);
         } else {
             // "-30000" marks a null response body, which is kept apart from the transport failure
             // code "100101" used in onFailed.
