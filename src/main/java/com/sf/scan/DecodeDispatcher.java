@@ -97,8 +97,8 @@ public class DecodeDispatcher {
          */
         private static void rotateInto(byte[] data, int width, int height, int rotation,
                                        byte[] rotateBuf) {
-            // Rotation 0 turns the frame by 90 degrees, 90 copies it unchanged, and 270 turns it
-            // by 180.
+            // Rotation 0 turns the frame by 90 degrees, 90 copies it unchanged, 180 turns it by 270
+            // and 270 turns it by 180.
             switch (rotation) {
                 case 0:
                     CodeUtils.rotateYUV420Degree90Simple(data, rotateBuf, width, height);
@@ -107,6 +107,7 @@ public class DecodeDispatcher {
                     System.arraycopy(data, 0, rotateBuf, 0, data.length);
                     break;
                 case 180:
+                    CodeUtils.rotateYUV420Degree270Simple(data, rotateBuf, width, height);
                     break;
                 case 270:
                     CodeUtils.rotateYUV420Degree180Simple(data, rotateBuf, width, height);
@@ -131,6 +132,8 @@ public class DecodeDispatcher {
                 byte[] rotateBuf = bufferPool.getBuffer(data.length);
                 // 调整旋转角度
                 rotateInto(data, width, height, rotation, rotateBuf);
+                // A quarter turn leaves the frame height wide and width high.
+                if (rotation == 0 || rotation == 180) { int w = width; width = height; height = w; }
 
                 // 开始解析
                 if (exactMode) {

@@ -137,7 +137,7 @@ public final class ScannerManager extends AbstractManager<String[]> {
     public void completeDecodeResult(String[] strResult) {
         // bee sound
         if (beepPlayer != null && beepEnabled) {
-            beepPlayer.scheduleFocus(1);
+            beepPlayer.play(1);
         }
         // vibrator
         if (vibrator != null && vibratorEnabled) {

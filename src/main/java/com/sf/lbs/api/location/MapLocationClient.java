@@ -62,7 +62,8 @@ public class MapLocationClient {
         if (TextUtils.isEmpty(captial))
             captial = "ex";
 
-        instance = new MapLocationClient(context, captial);
+        if (instance == null)
+            instance = new MapLocationClient(context, captial);
 
         return instance;
     }

@@ -75,6 +75,7 @@ final class NetLocator
 		this.context = context;									
 		this.callback = callback;								
 		handler = new PeriodicHandler();								// 封装句柄(系统消息队列)
+		handler.sendEmptyMessageDelayed(0, cacheInterval);				// 启动缓存轮询
 		this.serverAddress = Config.getInstance(context).getLocServerIP();
 	}
 
