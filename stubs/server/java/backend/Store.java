@@ -1253,7 +1253,8 @@ class Store implements Broker.Listener {
             done = "支付成功";
             if (t != null && !"ASKING".equals(s(t, "status"))) {
                 JsonObject d = mDrivers.get(s(t, "_driver"));
-                mBroker.publish(topic(s(d, "uuid")), o("type", "TRIP_PAY", "trips", taskList(d), "request", requestView(request), "constants", constants(d)));
+                mBroker.publish(topic(s(d, "uuid")), o("type", "TRIP_PAY", "trips", taskList(d), "request", requestView(request),
+                        "constants", constants(d), "message", o("content", "订单 " + s(request, "request_num") + " 客户已支付")));
             }
         } else if ("cancel".equals(action) && Arrays.asList("INIT", "PAYING", "WAIT_HAND_OVER").contains(s(request, "status"))) {
             request.addProperty("status", "CANCELED");
