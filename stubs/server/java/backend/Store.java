@@ -811,7 +811,7 @@ class Store implements Broker.Listener {
             d.addProperty("status", next);
             return o("driver", driverView(d));
         });
-        s.route("POST", "/drivers/{}/attributes", r -> {
+        s.route("PATCH", "/drivers/{}/attributes", r -> {
             JsonObject d = me(r);
             if (!s(d, "uuid").equals(r.args[0])) {
                 throw new ApiError(404, "DRIVER_NOT_FOUND", "用户不存在");
