@@ -40,10 +40,10 @@ public class BDLocation implements Serializable {
     }
 
     /**
-     * A description of the place; this stand-in has none.
+     * A description of the place; this stand-in has none, so it is empty.
      */
     public String getLocationDescribe() {
-        return null;
+        return "";
     }
 
     public float getRadius() {

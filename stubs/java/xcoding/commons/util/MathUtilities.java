@@ -17,6 +17,13 @@ public final class MathUtilities {
     }
 
     /**
+     * As round(double, int), from the float's own decimal form, so 2.675f gives "2.68".
+     */
+    public static String round(float value, int scale) {
+        return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
      * dividend / divisor with scale decimals, rounded half up.
      */
     public static String floatDiv(String dividend, String divisor, int scale) {
