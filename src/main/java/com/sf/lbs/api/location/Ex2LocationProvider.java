@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -34,6 +35,8 @@ final class Ex2LocationProvider extends BaseLocationProvider {
 	// last corrected location
 	MapLocation lastLocation;
 	List<MapLocation> locations = Collections.synchronizedList(new ArrayList<MapLocation>());
+	// Android refuses the GpsStatus API after 11 (R); there the satellite count stays 0.
+	private static final boolean GPS_STATUS_ALLOWED = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R;
 	private boolean moving = true;
 	private int staticCount = 0;
 	private LocationListener gpsListener = new SystemLocationListener(this);
@@ -82,7 +85,9 @@ final class Ex2LocationProvider extends BaseLocationProvider {
 	protected void start() {
 		satellites = 0;
 		requestGpsUpdates(moving);
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		if (GPS_STATUS_ALLOWED) {
+			locationManager.addGpsStatusListener(gpsStatusListener);
+		}
 		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, option.getPackInterval());
 	}
@@ -90,7 +95,9 @@ final class Ex2LocationProvider extends BaseLocationProvider {
 	@Override
 	protected void stop() {
 		amapClient.stopLocation();
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		if (GPS_STATUS_ALLOWED) {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 		locationManager.removeUpdates(gpsListener);
 		handler.removeMessages(0);
 		satellites = 0;
