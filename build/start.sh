@@ -1,0 +1,11 @@
+#!/bin/bash
+# The start: builds the app, starts the backend replacement and the MQTT broker on this machine
+# (stubs/server/run.sh), launches the app under Robolectric through its launcher intent
+# (Launcher), then stops both. Screenshots land in target/screens/.
+#   build/start.sh [seconds]
+set -euo pipefail
+cd "$(dirname "$0")/.."
+trap 'stubs/server/run.sh stop' EXIT
+props=$(stubs/server/run.sh start | sed 's/^/-D/')
+# shellcheck disable=SC2086
+mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dracingcourier.start.seconds="${1:-30}" $props

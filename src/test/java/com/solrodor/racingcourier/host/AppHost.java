@@ -1,0 +1,133 @@
+package com.solrodor.racingcourier.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does for the app what Android's activity manager would under Robolectric: grants the runtime
+ * permissions a user would grant, starts the launcher activity, starts each activity the app
+ * asks for on top of a task stack (honouring CLEAR_TASK, CLEAR_TOP, REORDER_TO_FRONT, SINGLE_TOP
+ * and the manifest's singleTask/singleTop), and destroys finished ones, resuming what lies below.
+ * The main looper runs in steps of 100 ms, each after as much real time, so that replies from the
+ * app's own threads (network, MQTT) keep pace with its timers. Services are HostContextImpl's part.
+ */
+public class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private boolean topResumed;
+
+    public AppHost() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Starts the app through its launcher intent, as a tap on its icon would. */
+    public Activity launch() throws InterruptedException {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return run(Duration.ofMillis(100));
+    }
+
+    /** Runs the app for the given time and returns the activity on top. */
+    public Activity run(Duration time) throws InterruptedException {
+        for (long left = time.toMillis(); left > 0; left -= 100) {
+            Thread.sleep(Math.min(100, left));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                start(next);
+            }
+            removeFinished();
+        }
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        Class<? extends Activity> cls;
+        int launchMode;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (Exception e) {
+            throw new IllegalStateException("no such activity: " + intent, e);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            pauseTop();
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).destroy();
+            }
+        }
+        int existing = -1;
+        for (int i = stack.size() - 1; i >= 0 && existing < 0; i--) {
+            if (stack.get(i).get().getClass() == cls) {
+                existing = i;
+            }
+        }
+        boolean onTop = existing >= 0 && existing == stack.size() - 1;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean reorder = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        boolean singleTop = launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (existing < 0 || !(clearTop || reorder || (onTop && singleTop))) {
+            pauseTop();
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            topResumed = true;
+            return;
+        }
+        ActivityController<? extends Activity> found = stack.get(existing);
+        if (onTop && topResumed) {
+            found.pause().newIntent(intent).resume();
+            return;
+        }
+        pauseTop();
+        while (clearTop && stack.size() - 1 > existing) {
+            stack.remove(stack.size() - 1).destroy();
+        }
+        stack.remove(found);
+        stack.add(found);
+        found.restart().newIntent(intent).resume();
+        topResumed = true;
+    }
+
+    private void pauseTop() {
+        if (topResumed && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        topResumed = false;
+    }
+
+    private void removeFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                if (i == stack.size() - 1) {
+                    pauseTop();
+                }
+                stack.remove(i).destroy();
+            }
+        }
+        if (!topResumed && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+            topResumed = true;
+        }
+    }
+}
