@@ -8,7 +8,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,10 +27,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Does for the app what Android's activity manager would under Robolectric: grants the runtime
- * permissions a user would grant, starts the launcher activity, starts each activity the app
+ * Does for the app what Android and the device would under Robolectric: grants the runtime
+ * permissions a user would grant, plays sounds, reports the position, starts the launcher activity, starts each activity the app
  * asks for on top of a task stack (honouring CLEAR_TASK, CLEAR_TOP, REORDER_TO_FRONT, SINGLE_TOP
  * and the manifest's singleTask/singleTop), and destroys finished ones, resuming what lies below.
  * The main looper runs in steps of 100 ms, each after as much real time, so that replies from the
@@ -31,10 +42,46 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private boolean topResumed;
+    private double[] position;
+    private long steps;
 
     public AppHost() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // The device plays the app's sounds: each lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Puts the device at the given WGS84 position: from now on its GPS receiver reports a fix
+     * there every second, as a real one would.
+     */
+    public void locate(double latitude, double longitude) {
+        position = new double[]{latitude, longitude};
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        reportPosition();
+    }
+
+    private void reportPosition() {
+        if (position != null) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(position[0]);
+            location.setLongitude(position[1]);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        }
+    }
+
+    /** The last SMS code the backend sent to the mobile number, read from its log. */
+    public static String smsCode(String mobile) throws IOException {
+        String code = null;
+        Matcher matcher = Pattern.compile("SMS to " + mobile + " \\[\\w+\\]: (\\d+)").matcher(
+                new String(Files.readAllBytes(Paths.get("target/backend/server.log")), StandardCharsets.UTF_8));
+        while (matcher.find()) {
+            code = matcher.group(1);
+        }
+        return code;
     }
 
     /** Starts the app through its launcher intent, as a tap on its icon would. */
@@ -46,6 +93,9 @@ public class AppHost {
     /** Runs the app for the given time and returns the activity on top. */
     public Activity run(Duration time) throws InterruptedException {
         for (long left = time.toMillis(); left > 0; left -= 100) {
+            if (++steps % 10 == 0) {
+                reportPosition();
+            }
             Thread.sleep(Math.min(100, left));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
             Intent next;
