@@ -40,6 +40,8 @@ class Store implements Broker.Listener {
     private static final List<String> ACTIVE = Arrays.asList("TO_PICK_UP", "WAIT_PICK_UP", "TO_DROP_OFF", "WAIT_DROP_OFF");
     private static final List<String> DONE = Arrays.asList("FINISHED", "WAIT_CLEARING");
     private static final List<String> DEAD = Arrays.asList("REJECTED", "CANCELED", "ABNORMAL");
+    /** A driver not heard for this long (six missed heartbeats) is not offered work. */
+    private static final long ONLINE_MS = 30000;
 
     private static class Token {
         String access, refresh, driver, device;
@@ -66,7 +68,8 @@ class Store implements Broker.Listener {
     private final Map<String, Long> mStuck = new HashMap<>();
     private final Map<String, JsonObject> mDispatchConfigs = new HashMap<>();
     private final Map<String, JsonObject> mLocations = new HashMap<>();
-    private final Map<String, Boolean> mOnline = new HashMap<>();
+    /** When each driver's app was last heard on /status or /keepalive; a will clears it. */
+    private final Map<String, Long> mLastSeen = new HashMap<>();
     private final Map<String, Set<String>> mRejected = new HashMap<>();
     private final Map<String, List<long[]>> mReadyTimes = new HashMap<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
@@ -538,7 +541,7 @@ class Store implements Broker.Listener {
     void dispatch() {
         for (JsonObject d : mDrivers.values()) {
             String driver = s(d, "uuid");
-            if (!"READY".equals(s(d, "status")) || !mOnline.getOrDefault(driver, false)) {
+            if (!"READY".equals(s(d, "status")) || System.currentTimeMillis() - mLastSeen.getOrDefault(driver, 0L) > ONLINE_MS) {
                 continue;
             }
             boolean asking = false;
@@ -618,15 +621,15 @@ class Store implements Broker.Listener {
     public synchronized void onMessage(String topic, JsonObject message) {
         String driver = message.has("driver") ? s(message.getAsJsonObject("driver"), "uuid") : null;
         if ("/status".equals(topic) || "/keepalive".equals(topic)) {
-            boolean wasOnline = mOnline.getOrDefault(driver, false);
-            mOnline.put(driver, true);
+            mLastSeen.put(driver, System.currentTimeMillis());
+            // Each connect subscribes afresh, so an offer still waiting is sent again.
             for (JsonObject t : mTrips.values()) {
-                if ("/status".equals(topic) && !wasOnline && String.valueOf(driver).equals(s(t, "_driver")) && "ASKING".equals(s(t, "status"))) {
+                if ("/status".equals(topic) && String.valueOf(driver).equals(s(t, "_driver")) && "ASKING".equals(s(t, "status"))) {
                     quote(t, mDrivers.get(driver));
                 }
             }
         } else if ("/wills".equals(topic)) {
-            mOnline.put(driver, false);
+            mLastSeen.remove(driver);
         } else if ("/locations".equals(topic)) {
             String vehicle = s(message.getAsJsonObject("vehicle"), "uuid");
             JsonArray coordinates = message.getAsJsonArray("coordinates");
@@ -795,11 +798,14 @@ class Store implements Broker.Listener {
             }
             List<long[]> ready = mReadyTimes.computeIfAbsent(s(d, "uuid"), k -> new ArrayList<>());
             long now = System.currentTimeMillis();
-            if ("READY".equals(next) && !"READY".equals(status)) {
-                ready.add(new long[]{now, Long.MAX_VALUE});
+            if ("READY".equals(next)) {
+                // Asking for work again opens the requests this driver turned down.
                 for (Set<String> rejected : mRejected.values()) {
                     rejected.remove(s(d, "uuid"));
                 }
+            }
+            if ("READY".equals(next) && !"READY".equals(status)) {
+                ready.add(new long[]{now, Long.MAX_VALUE});
             } else if (!"READY".equals(next) && !ready.isEmpty() && ready.get(ready.size() - 1)[1] == Long.MAX_VALUE) {
                 ready.get(ready.size() - 1)[1] = now;
                 for (JsonObject t : mTrips.values()) {
