@@ -2,7 +2,8 @@
 # Starts and stops the stand-ins for the app's backend (stubs/server/java, the JDK's HttpServer)
 # and for its message broker (Debian's mosquitto, TLS on a certificate made here with openssl),
 # each on a free local port.
-#   stubs/server/run.sh start   builds and starts both (or leaves running ones), then writes
+#   stubs/server/run.sh start   builds and starts both (or leaves running ones built from the
+#                               same sources and seed), then writes
 #                               target/backend/backend.properties: racingcourier.server.host,
 #                               racingcourier.server.port, racingcourier.mqtt.port and the
 #                               javax.net.ssl.trustStore(Password) that trusts the broker.
@@ -38,14 +39,18 @@ wait_port() {
   exit 1
 }
 
+# The sources and seed a running server was started from.
+SUM=$(cat stubs/server/java/backend/*.java stubs/server/seed.json | sha1sum)
+
 case "${1:-}" in
 start)
-  if alive server && alive mosquitto && [ -f "$DIR/backend.properties" ]; then
+  if alive server && alive mosquitto && [ -f "$DIR/backend.properties" ] && [ "$(cat "$DIR/build.sum" 2>/dev/null)" = "$SUM" ]; then
     cat "$DIR/backend.properties"
     exit 0
   fi
   stop
   mkdir -p "$DIR/classes"
+  echo "$SUM" > "$DIR/build.sum"
   if [ ! -s "$DIR/classpath" ]; then
     mvn -B -q -Dstyle.color=never dependency:build-classpath -Dmdep.outputFile="$DIR/classpath" \
       -Dmdep.includeArtifactIds=gson,org.eclipse.paho.client.mqttv3,commons-compress,commons-io,commons-lang3,commons-codec
