@@ -52,8 +52,8 @@ start)
   mkdir -p "$DIR/classes"
   echo "$SUM" > "$DIR/build.sum"
   if [ ! -s "$DIR/classpath" ]; then
-    mvn -B -q -Dstyle.color=never dependency:build-classpath -Dmdep.outputFile="$DIR/classpath" \
-      -Dmdep.includeArtifactIds=gson,org.eclipse.paho.client.mqttv3,commons-compress,commons-io,commons-lang3,commons-codec
+    mvn -B -q dependency:build-classpath -Dmdep.outputFile="$DIR/classpath" \
+      -DincludeArtifactIds=gson,org.eclipse.paho.client.mqttv3,commons-compress,commons-io,commons-lang3,commons-codec >&2
   fi
   CP=$(cat "$DIR/classpath")
   javac -nowarn -encoding UTF-8 -d "$DIR/classes" -cp "$CP" stubs/server/java/backend/*.java
