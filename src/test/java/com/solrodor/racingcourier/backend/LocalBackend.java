@@ -23,8 +23,8 @@ import xcoding.commons.ui.LoaderResult;
 
 /**
  * The tests' side of the backend stand-in: uses the backend the JVM's settings name, or starts
- * server and broker once per JVM through stubs/server/run.sh (stopped again at exit unless they
- * were running already); puts the settings into the system properties AppConfig reads, runs the
+ * server and broker once per JVM through stubs/server/run.sh (stopped again at exit if that
+ * started them); puts the settings into the system properties AppConfig reads, runs the
  * app's loaders to their result and reads the SMS codes from the server's log.
  */
 public final class LocalBackend {
@@ -46,14 +46,14 @@ public final class LocalBackend {
             }
         }
         if (sSettings == null) {
-            boolean running = new File("target/backend/backend.properties").exists();
+            String before = pid();
             Process run = new ProcessBuilder("bash", "stubs/server/run.sh", "start").inheritIO().start();
             assertEquals("stubs/server/run.sh start", 0, run.waitFor());
             Properties settings = new Properties();
             try (FileInputStream in = new FileInputStream("target/backend/backend.properties")) {
                 settings.load(in);
             }
-            if (!running) {
+            if (!pid().equals(before)) {
                 Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                     try {
                         new ProcessBuilder("bash", "stubs/server/run.sh", "stop").inheritIO().start().waitFor();
@@ -65,6 +65,12 @@ public final class LocalBackend {
             sSettings = settings;
         }
         System.getProperties().putAll(sSettings);
+    }
+
+    /** The running server's process id as run.sh keeps it, or "" if none. */
+    private static String pid() throws Exception {
+        File file = new File("target/backend/server.pid");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : "";
     }
 
     /** The last code the server "sent" by SMS to the receiver (its log lies beside the trust store). */
