@@ -58,6 +58,10 @@ class Broker {
 
             @Override
             public void messageArrived(String topic, MqttMessage message) {
+                if (message.isRetained()) {
+                    // A retained will is kept by the broker past reconnects: old news, not an event.
+                    return;
+                }
                 try {
                     BZip2CompressorInputStream in = new BZip2CompressorInputStream(new ByteArrayInputStream(message.getPayload()));
                     String text = new String(BackendServer.readAll(in), StandardCharsets.UTF_8);
