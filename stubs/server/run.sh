@@ -7,6 +7,7 @@
 #                               target/backend/backend.properties: racingcourier.server.host,
 #                               racingcourier.server.port, racingcourier.mqtt.port and the
 #                               javax.net.ssl.trustStore(Password) that trusts the broker.
+#   stubs/server/run.sh reset   restarts the server alone, its state fresh from the seed.
 #   stubs/server/run.sh stop    stops both.
 # The host is RACINGCOURIER_SERVER_HOST (default localhost). The server's log, with the SMS codes
 # it "sends", is target/backend/server.log.
@@ -39,6 +40,17 @@ wait_port() {
   exit 1
 }
 
+# Starts the server with the settings in backend.properties, appending to its log.
+run_server() {
+  local props
+  props=$(sed 's/^/-D/' "$DIR/backend.properties")
+  # shellcheck disable=SC2086
+  nohup java $props -Dbackend.seed=stubs/server/seed.json -cp "$DIR/classes:$(cat "$DIR/classpath")" backend.BackendServer \
+    >> "$DIR/server.log" 2>&1 &
+  echo $! > "$DIR/server.pid"
+  wait_port "$(sed -n 's/^racingcourier.server.port=//p' "$DIR/backend.properties")" server
+}
+
 # The sources and seed a running server was started from.
 SUM=$(cat stubs/server/java/backend/*.java stubs/server/seed.json | sha1sum)
 
@@ -51,9 +63,11 @@ start)
   stop
   mkdir -p "$DIR/classes"
   echo "$SUM" > "$DIR/build.sum"
-  if [ ! -s "$DIR/classpath" ]; then
-    mvn -B -q dependency:build-classpath -Dmdep.outputFile="$DIR/classpath" \
-      -DincludeArtifactIds=gson,org.eclipse.paho.client.mqttv3,commons-compress,commons-io,commons-lang3,commons-codec >&2
+  # The server's jars (zxing's core reads the card images of the OCR uploads).
+  IDS=gson,org.eclipse.paho.client.mqttv3,commons-compress,commons-io,commons-lang3,commons-codec,core
+  if [ ! -s "$DIR/classpath" ] || [ "$(cat "$DIR/classpath.ids" 2>/dev/null)" != "$IDS" ]; then
+    mvn -B -q dependency:build-classpath -Dmdep.outputFile="$DIR/classpath" -DincludeArtifactIds=$IDS >&2
+    echo "$IDS" > "$DIR/classpath.ids"
   fi
   CP=$(cat "$DIR/classpath")
   javac -nowarn -encoding UTF-8 -d "$DIR/classes" -cp "$CP" stubs/server/java/backend/*.java
@@ -84,20 +98,21 @@ EOF
   HTTP_PORT=$(free_port)
   PROPS="-Dracingcourier.server.host=$HOST -Dracingcourier.server.port=$HTTP_PORT -Dracingcourier.mqtt.port=$MQTT_PORT"
   TRUST="-Djavax.net.ssl.trustStore=$DIR/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit"
-  # shellcheck disable=SC2086
-  nohup java $PROPS $TRUST -Dbackend.seed=stubs/server/seed.json -cp "$DIR/classes:$CP" backend.BackendServer \
-    > "$DIR/server.log" 2>&1 &
-  echo $! > "$DIR/server.pid"
-  wait_port "$HTTP_PORT" server
-
   for p in $PROPS $TRUST; do echo "${p#-D}"; done > "$DIR/backend.properties"
+  : > "$DIR/server.log"
+  run_server
   cat "$DIR/backend.properties"
+  ;;
+reset)
+  # A new server, its state taken from the seed again, on the same port; the broker stays.
+  if alive server; then kill "$(cat "$DIR/server.pid")"; while alive server; do sleep 0.1; done; fi
+  run_server
   ;;
 stop)
   stop
   ;;
 *)
-  echo "usage: $0 start|stop" >&2
+  echo "usage: $0 start|reset|stop" >&2
   exit 2
   ;;
 esac

@@ -58,7 +58,9 @@ import com.solrodor.racingcourier.manager.util.IMessageCallback;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.junit.BeforeClass;
+import com.solrodor.racingcourier.host.AppHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,9 +88,10 @@ public class BackendStandInTest {
 
     private final Application mContext = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LocalBackend.start();
+    @Before
+    public void resetBackend() throws Exception {
+        new AppHost();
+        LocalBackend.reset();
     }
 
     private String initializeDevice() throws Exception {

@@ -67,6 +67,12 @@ public final class LocalBackend {
         System.getProperties().putAll(sSettings);
     }
 
+    /** Restarts the server alone, so that its state is the seed's again. */
+    public static void reset() throws Exception {
+        start();
+        assertEquals("stubs/server/run.sh reset", 0, new ProcessBuilder("bash", "stubs/server/run.sh", "reset").inheritIO().start().waitFor());
+    }
+
     /** The running server's process id as run.sh keeps it, or "" if none. */
     private static String pid() throws Exception {
         File file = new File("target/backend/server.pid");

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.solrodor.racingcourier.MainActivity;
 import com.solrodor.racingcourier.R;
+import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.host.AppHost;
 import com.solrodor.racingcourier.host.HostContextImpl;
 import com.solrodor.racingcourier.json.ODriver;
@@ -28,13 +29,14 @@ public class SignInFragmentTest {
     @Test
     public void seededCourierSignsInWithTheSmsCodeAndGoesOnDuty() throws Exception {
         AppHost host = new AppHost();
+        LocalBackend.reset();
         host.locate(30.281, 120.165);
         host.launch();
         Activity signIn = host.run(Duration.ofSeconds(2));
         ((EditText) signIn.findViewById(R.id.et_signin_username)).setText("13800000001");
         signIn.findViewById(R.id.btn_get_vericode).performClick();
         host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(AppHost.smsCode("13800000001"));
+        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(LocalBackend.smsCode("13800000001"));
         signIn.findViewById(R.id.btn_signin).performClick();
 
         Activity main = host.run(Duration.ofSeconds(6));

@@ -13,16 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.solrodor.racingcourier.backend.LocalBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +41,9 @@ public class AppHost {
     private double[] position;
     private long steps;
 
+    /** Hosts the app against the backend stand-in (LocalBackend), started if need be. */
     public AppHost() throws Exception {
+        LocalBackend.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         // The device plays the app's sounds: each lasts a second.
@@ -71,17 +69,6 @@ public class AppHost {
             location.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         }
-    }
-
-    /** The last SMS code the backend sent to the mobile number, read from its log. */
-    public static String smsCode(String mobile) throws IOException {
-        String code = null;
-        Matcher matcher = Pattern.compile("SMS to " + mobile + " \\[\\w+\\]: (\\d+)").matcher(
-                new String(Files.readAllBytes(Paths.get("target/backend/server.log")), StandardCharsets.UTF_8));
-        while (matcher.find()) {
-            code = matcher.group(1);
-        }
-        return code;
     }
 
     /** Starts the app through its launcher intent, as a tap on its icon would. */
