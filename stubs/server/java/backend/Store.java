@@ -10,13 +10,21 @@ import backend.BackendServer.Req;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +37,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The backend stand-in's state (devices, drivers, tokens, SMS codes, requests, trips, dispatch
@@ -64,6 +74,9 @@ class Store implements Broker.Listener {
     private final Map<String, Token> mTokens = new HashMap<>();
     private final Map<String, String[]> mSmsCodes = new HashMap<>();
     private final Map<String, String> mOcrOrders = new HashMap<>();
+    /** Per OCR order number: the csrfToken of the SDK's login and the ocrId of its card scan. */
+    private final Map<String, String> mOcrTokens = new HashMap<>();
+    private final Map<String, String> mOcrIds = new HashMap<>();
     private final Map<String, String> mReceiverCodes = new HashMap<>();
     private final Map<String, Long> mStuck = new HashMap<>();
     private final Map<String, JsonObject> mDispatchConfigs = new HashMap<>();
@@ -79,6 +92,10 @@ class Store implements Broker.Listener {
         mSet = seed.getAsJsonObject("settings");
         mBaseUrl = baseUrl;
         mBroker = broker;
+        // The pages this server serves (the pay page) are the ones the app may open from a scanned QR.
+        JsonArray whiteList = new JsonArray();
+        whiteList.add(baseUrl);
+        seed.getAsJsonObject("global_config").add("url_white_list", whiteList);
         for (JsonElement d : seed.getAsJsonArray("drivers")) {
             mDrivers.put(s(d.getAsJsonObject(), "uuid"), d.getAsJsonObject().deepCopy());
         }
@@ -86,6 +103,20 @@ class Store implements Broker.Listener {
             JsonObject request = r.getAsJsonObject().deepCopy();
             request.getAsJsonObject("quote").addProperty("request_time", date(mStartedAt));
             mRequests.put(s(request, "uuid"), request);
+        }
+        for (JsonElement e : seed.getAsJsonArray("finished_trips")) {
+            JsonObject f = e.getAsJsonObject(), request = f.getAsJsonObject("request").deepCopy(), d = mDrivers.get(s(f, "driver"));
+            long dropped = mStartedAt - f.get("days_ago").getAsLong() * 86400000L;
+            request.getAsJsonObject("quote").addProperty("request_time", date(dropped - 3600000L));
+            request.add("driver", o("uuid", s(d, "uuid"), "name", s(d, "name"), "mobile", s(d, "mobile")));
+            mRequests.put(s(request, "uuid"), request);
+            JsonObject t = newTrip(request, d, "FINISHED", null), rating = f.getAsJsonObject("rating_from_merchant").deepCopy();
+            t.addProperty("_accepted_at", dropped - 3000000L);
+            t.addProperty("_picked_at", dropped - 1800000L);
+            t.addProperty("_dropped_at", dropped);
+            rating.addProperty("user", s(request, "uuid"));
+            rating.addProperty("timestamp", date(dropped + 600000L));
+            t.getAsJsonObject("ratings").add("from_merchant", rating);
         }
     }
 
@@ -273,6 +304,9 @@ class Store implements Broker.Listener {
                 if (trip.has("_dropped_at")) {
                     summary.addProperty("to_drop_time", (trip.get("_dropped_at").getAsLong() - picked) / 1000);
                 }
+            } else {
+                // Not picked up yet: the drop-off is due after the pick-up time and the drop-off time.
+                view.addProperty("drop_off_timeout", (int) ((accepted + (set("pick_up_minutes") + set("drop_off_minutes")) * 60000 - now) / 1000));
             }
         }
         view.add("summary", summary);
@@ -869,11 +903,47 @@ class Store implements Broker.Listener {
             JsonObject d = onboarding(r);
             String nonce = uuid().replace("-", ""), order = "ORD" + System.currentTimeMillis() + digits(4);
             mOcrOrders.put(order, s(d, "uuid"));
-            List<String> parts = new ArrayList<>(Arrays.asList(s(mSet, "ocr_app_id"), s(d, "uuid"), nonce, "1.0.0", s(mSet, "ocr_ticket")));
-            parts.sort(null);
             return o("open_api_app_id", s(mSet, "ocr_app_id"), "open_api_app_version", "1.0.0", "open_api_nonce", nonce,
-                    "open_api_sign", hash("SHA-1", String.join("", parts)).toUpperCase(), "open_api_user_id", s(d, "uuid"),
+                    "open_api_sign", ocrSign(s(d, "uuid"), nonce, "1.0.0"), "open_api_user_id", s(d, "uuid"),
                     "keyLicence", s(mSet, "ocr_key_licence"), "order_no", order, "driver", driverView(d));
+        });
+        // The OCR SDK's own calls: login with the sign for the order, then one upload per card
+        // side, read from the QR code or barcode on the card ("key=value" lines) and kept on the
+        // order's driver.
+        s.route("POST", "/api/ocrapp/login", r -> {
+            String order = s(r.json(), "orderNo"), user = mOcrOrders.get(order);
+            if (user == null || !user.equals(r.q("user_id")) || !ocrSign(user, r.q("nonce"), r.q("version")).equals(r.q("sign"))) {
+                return o("code", "-1", "msg", "签名校验失败");
+            }
+            mOcrTokens.put(order, uuid());
+            mOcrIds.remove(order);
+            return o("code", "0", "msg", "", "csrfToken", mOcrTokens.get(order));
+        });
+        s.route("POST", "/api/ocrapp/upload", r -> {
+            String order = field(r, "orderNo"), ocrId = field(r, "ocrId");
+            if (order == null || mOcrTokens.get(order) == null || !mOcrTokens.get(order).equals(field(r, "csrfToken"))) {
+                return o("code", "-1", "msg", "请先登录");
+            }
+            if (ocrId != null && !ocrId.equals(mOcrIds.get(order))) {
+                return o("code", "-2", "msg", "ocrId 无效");
+            }
+            Map<String, String> read = cardFields(part(r, "image"));
+            List<String> keys = "0".equals(field(r, "cardType")) ? Arrays.asList("name", "sex", "nation", "birth", "address", "idcard")
+                    : Arrays.asList("authority", "validDate");
+            if (read == null || Collections.disjoint(read.keySet(), keys)) {
+                return o("code", "-9014", "msg", "未识别到证件信息");
+            }
+            mOcrIds.putIfAbsent(order, uuid());
+            JsonObject attributes = child(mDrivers.get(mOcrOrders.get(order)), "attributes");
+            JsonObject result = o("ocrId", mOcrIds.get(order), "orderNo", order);
+            for (String key : keys) {
+                attributes.remove(key);
+                if (!empty(read.get(key))) {
+                    attributes.addProperty(key, read.get(key));
+                    result.addProperty(key, read.get(key));
+                }
+            }
+            return o("code", "0", "msg", "", "result", result);
         });
         s.route("GET", "/drivers/{}/tencent_cloud/ocr", r -> o("driver", driverView(ocrOrder(r))));
         s.route("PUT", "/drivers/{}/tencent_cloud/auth/idcard", r -> {
@@ -1104,6 +1174,9 @@ class Store implements Broker.Listener {
             }
             return o("pois", pois);
         });
+        // The SF LBS SDK's search and reverse geocoding servers (the SEARCH_SERVER and
+        // GEOCODE_SERVER its Config names are this server): GET /?opt=search|regeocoding.
+        s.route("GET", "/", this::lbs);
 
         // 2.8 constants
         s.route("GET", "/constants/CITY", r -> o("constant", o("uuid", hash("MD5", "CITY"), "key", "CITY", "description", "运营城市",
@@ -1142,6 +1215,48 @@ class Store implements Broker.Listener {
             return o("timestamp", date(mStartedAt), "need_pop", !checksum.equals(r.q("checksum")), "checksum", checksum, "content", content);
         });
         s.route("GET", "/versions/check_update/{}", r -> o("version", version(r.args[0])));
+    }
+
+    /**
+     * The seeded POIs for the SF LBS SDK: those whose name holds the keyword (opt=search, paged by
+     * len and page), or those within 2 km of the point x (longitude), y (latitude), nearest first
+     * (opt=regeocoding); both only in the city of the given adcode, if one is given.
+     */
+    private JsonObject lbs(Req r) {
+        boolean regeo = "regeocoding".equals(r.q("opt"));
+        String adcode = r.q("adcode") == null ? "" : r.q("adcode");
+        JsonObject at;
+        int len, page;
+        try {
+            at = regeo ? o("longitude", Double.parseDouble(r.q("x")), "latitude", Double.parseDouble(r.q("y"))) : null;
+            len = regeo ? 0 : Integer.parseInt(r.q("len"));
+            page = regeo ? 0 : Integer.parseInt(r.q("page"));
+        } catch (RuntimeException e) {
+            throw new ApiError(400, "BAD_REQUEST", "参数错误: " + r.query);
+        }
+        if (!regeo && !"search".equals(r.q("opt"))) {
+            throw new ApiError(400, "BAD_REQUEST", "opt: " + r.q("opt"));
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : mSeed.getAsJsonArray("pois")) {
+            JsonObject p = e.getAsJsonObject(), c = coordinateOf(p);
+            String code = null;
+            for (JsonElement city : mSeed.getAsJsonArray("cities")) {
+                code = s(p, "city").equals(s(city.getAsJsonObject(), "name")) ? s(city.getAsJsonObject(), "code") : code;
+            }
+            boolean match = regeo ? metres(at, c) <= 2000 : s(p, "name").contains(String.valueOf(r.q("name")));
+            if (match && (adcode.isEmpty() || adcode.equals(code))) {
+                found.add(o("id", s(p, "id"), "name", s(p, "name"), "adcode", code, "type", "POI", "mph", "",
+                        "jaddr", s(p, "city") + s(p, "district"), "address", s(p, "city") + s(p, "district") + s(p, "name"),
+                        "xcoord", c.get("longitude"), "ycoord", c.get("latitude"), "_metres", regeo ? metres(at, c) : null));
+            }
+        }
+        if (regeo) {
+            found.sort(Comparator.comparingDouble(p -> p.get("_metres").getAsDouble()));
+            found.forEach(p -> p.remove("_metres"));
+            return o("regeo", found);
+        }
+        return o("POISum", found.size(), "POISet", found.subList(Math.min(found.size(), page * len), Math.min(found.size(), (page + 1) * len)));
     }
 
     private JsonArray page(List<JsonObject> items, Req r) {
@@ -1187,6 +1302,44 @@ class Store implements Broker.Listener {
             sum += (id.charAt(i) - '0') * weights[i];
         }
         return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
+    }
+
+    /** The OCR SDK's sign: SHA-1 of app id, user id, nonce, version and ticket, sorted and joined. */
+    private String ocrSign(String user, String nonce, String version) {
+        List<String> parts = new ArrayList<>(Arrays.asList(s(mSet, "ocr_app_id"), user, String.valueOf(nonce), String.valueOf(version), s(mSet, "ocr_ticket")));
+        parts.sort(null);
+        return hash("SHA-1", String.join("", parts)).toUpperCase();
+    }
+
+    /** The "key=value" lines of the QR code or barcode in the image, or null if none is read. */
+    private static Map<String, String> cardFields(byte[] jpeg) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            int w = image.getWidth(), h = image.getHeight();
+            Map<DecodeHintType, Object> hints = new HashMap<>();
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+            String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w)))), hints).getText();
+            Map<String, String> fields = new HashMap<>();
+            for (String line : text.split("\n")) {
+                if (line.indexOf('=') > 0) {
+                    fields.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+                }
+            }
+            return fields;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** One multipart part as UTF-8 text, or null if the form lacks it. */
+    private static String field(Req r, String name) {
+        try {
+            return new String(part(r, name), StandardCharsets.UTF_8);
+        } catch (ApiError e) {
+            return null;
+        }
     }
 
     /** Extracts one multipart part's bytes. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -15,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.tencent.fujikoli.recdetectdemo.Jni.ScanRecNative;
+import com.solrodor.racingcourier.host.Onboarding;
 import com.webank.mbank.ocr.WbCloudOcrSDK;
 import com.webank.mbank.ocr.net.EXIDCardResult;
 
@@ -36,37 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The ID card capture step: login, one camera frame per side through the recognizer, the uploads
  * to the OCR server and the fields it answers in the SDK's result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = CaptureActivityTest.ShadowScanRecNative.class)
+@Config(application = Application.class)
 public class CaptureActivityTest {
-
-    /** The card detector as it answers for a sharp, straight card filling the guide frame. */
-    @Implements(ScanRecNative.class)
-    public static class ShadowScanRecNative {
-        @Implementation
-        protected static double nativeBlurDetect(int left, int top, int right, int bottom) {
-            return 100;
-        }
-
-        @Implementation
-        protected static void nativeIDCardDetect(int left, int top, int right, int bottom, int[] rect,
-                                                 double blurThreshold, double minQuadRatio) {
-            int[] corners = {left, top, right, top, right, bottom, left, bottom};
-            System.arraycopy(corners, 0, rect, 0, 8);
-        }
-
-        @Implementation
-        protected static double nativeDistortionDetect(int[] rect) {
-            return 1.0;
-        }
-    }
 
     private HttpServer server;
 
@@ -143,9 +119,8 @@ public class CaptureActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void feedFrame(CaptureActivity activity) {
-        Point size = activity.getCameraHolder().getCameraResolution();
-        shadowOf(activity.getCameraHolder().getCamera()).invokePreviewCallback(new byte[size.x * size.y * 3 / 2]);
+    private static void feedFrame(CaptureActivity activity) throws Exception {
+        shadowOf(activity.getCameraHolder().getCamera()).invokePreviewCallback(Onboarding.cardFrame(activity, "card"));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
