@@ -361,6 +361,7 @@ class Store implements Broker.Listener {
             cmp = Integer.compare(i < a.length ? Integer.parseInt(a[i].replaceAll("\\D", "0")) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
         }
         v.addProperty("update", cmp < 0 && !empty(s(v, "url")));
+        v.addProperty("url", s(v, "url").startsWith("/") ? mBaseUrl + s(v, "url") : s(v, "url"));
         v.addProperty("force", cmp < 0 && v.get("force").getAsBoolean());
         v.addProperty("uuid", hash("MD5", latest));
         return v;
