@@ -92,6 +92,10 @@ class Store implements Broker.Listener {
         mSet = seed.getAsJsonObject("settings");
         mBaseUrl = baseUrl;
         mBroker = broker;
+        // The pages this server serves (the pay page) are the ones the app may open from a scanned QR.
+        JsonArray whiteList = new JsonArray();
+        whiteList.add(baseUrl);
+        seed.getAsJsonObject("global_config").add("url_white_list", whiteList);
         for (JsonElement d : seed.getAsJsonArray("drivers")) {
             mDrivers.put(s(d.getAsJsonObject(), "uuid"), d.getAsJsonObject().deepCopy());
         }
@@ -1154,6 +1158,9 @@ class Store implements Broker.Listener {
             }
             return o("pois", pois);
         });
+        // The SF LBS SDK's search and reverse geocoding servers (the SEARCH_SERVER and
+        // GEOCODE_SERVER its Config names are this server): GET /?opt=search|regeocoding.
+        s.route("GET", "/", this::lbs);
 
         // 2.8 constants
         s.route("GET", "/constants/CITY", r -> o("constant", o("uuid", hash("MD5", "CITY"), "key", "CITY", "description", "运营城市",
@@ -1192,6 +1199,48 @@ class Store implements Broker.Listener {
             return o("timestamp", date(mStartedAt), "need_pop", !checksum.equals(r.q("checksum")), "checksum", checksum, "content", content);
         });
         s.route("GET", "/versions/check_update/{}", r -> o("version", version(r.args[0])));
+    }
+
+    /**
+     * The seeded POIs for the SF LBS SDK: those whose name holds the keyword (opt=search, paged by
+     * len and page), or those within 2 km of the point x (longitude), y (latitude), nearest first
+     * (opt=regeocoding); both only in the city of the given adcode, if one is given.
+     */
+    private JsonObject lbs(Req r) {
+        boolean regeo = "regeocoding".equals(r.q("opt"));
+        String adcode = r.q("adcode") == null ? "" : r.q("adcode");
+        JsonObject at;
+        int len, page;
+        try {
+            at = regeo ? o("longitude", Double.parseDouble(r.q("x")), "latitude", Double.parseDouble(r.q("y"))) : null;
+            len = regeo ? 0 : Integer.parseInt(r.q("len"));
+            page = regeo ? 0 : Integer.parseInt(r.q("page"));
+        } catch (RuntimeException e) {
+            throw new ApiError(400, "BAD_REQUEST", "参数错误: " + r.query);
+        }
+        if (!regeo && !"search".equals(r.q("opt"))) {
+            throw new ApiError(400, "BAD_REQUEST", "opt: " + r.q("opt"));
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : mSeed.getAsJsonArray("pois")) {
+            JsonObject p = e.getAsJsonObject(), c = coordinateOf(p);
+            String code = null;
+            for (JsonElement city : mSeed.getAsJsonArray("cities")) {
+                code = s(p, "city").equals(s(city.getAsJsonObject(), "name")) ? s(city.getAsJsonObject(), "code") : code;
+            }
+            boolean match = regeo ? metres(at, c) <= 2000 : s(p, "name").contains(String.valueOf(r.q("name")));
+            if (match && (adcode.isEmpty() || adcode.equals(code))) {
+                found.add(o("id", s(p, "id"), "name", s(p, "name"), "adcode", code, "type", "POI", "mph", "",
+                        "jaddr", s(p, "city") + s(p, "district"), "address", s(p, "city") + s(p, "district") + s(p, "name"),
+                        "xcoord", c.get("longitude"), "ycoord", c.get("latitude"), "_metres", regeo ? metres(at, c) : null));
+            }
+        }
+        if (regeo) {
+            found.sort(Comparator.comparingDouble(p -> p.get("_metres").getAsDouble()));
+            found.forEach(p -> p.remove("_metres"));
+            return o("regeo", found);
+        }
+        return o("POISum", found.size(), "POISet", found.subList(Math.min(found.size(), page * len), Math.min(found.size(), (page + 1) * len)));
     }
 
     private JsonArray page(List<JsonObject> items, Req r) {
