@@ -1,0 +1,49 @@
+package com.solrodor.racingcourier.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+
+import com.solrodor.racingcourier.AppConfig;
+import com.solrodor.racingcourier.fragment.WebFragment;
+import com.solrodor.racingcourier.host.AppHost;
+import com.solrodor.racingcourier.host.EntryFlow;
+import com.solrodor.racingcourier.host.HostContextImpl;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J36: tapping a push notification opens its page; one without a link opens nothing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContextImpl.class)
+public class MyJPushBroadcastReceiverTest {
+
+    @Test
+    public void openedNotificationShowsItsPage() throws Exception {
+        AppHost host = EntryFlow.freshInstall();
+        host.locate(30.281, 120.165);
+        host.launch();
+        Activity signIn = host.run(Duration.ofSeconds(2));
+
+        open("{\"title\":\"通知\"}");
+        assertEquals(signIn, host.run(Duration.ofSeconds(1)));
+
+        open("{\"url\":\"" + AppConfig.ServiceConfig.getServicePath("/greeter/driver/profile") + "\",\"title\":\"系统通知\"}");
+        Activity page = host.run(Duration.ofSeconds(1));
+        assertTrue(String.valueOf(page), EntryFlow.fragment(page) instanceof WebFragment);
+        assertEquals("系统通知", ((AppCompatActivity) page).getSupportActionBar().getTitle().toString());
+    }
+
+    private static void open(String extra) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("cn.jpush.android.EXTRA", extra));
+    }
+}
