@@ -104,6 +104,20 @@ class Store implements Broker.Listener {
             request.getAsJsonObject("quote").addProperty("request_time", date(mStartedAt));
             mRequests.put(s(request, "uuid"), request);
         }
+        for (JsonElement e : seed.getAsJsonArray("finished_trips")) {
+            JsonObject f = e.getAsJsonObject(), request = f.getAsJsonObject("request").deepCopy(), d = mDrivers.get(s(f, "driver"));
+            long dropped = mStartedAt - f.get("days_ago").getAsLong() * 86400000L;
+            request.getAsJsonObject("quote").addProperty("request_time", date(dropped - 3600000L));
+            request.add("driver", o("uuid", s(d, "uuid"), "name", s(d, "name"), "mobile", s(d, "mobile")));
+            mRequests.put(s(request, "uuid"), request);
+            JsonObject t = newTrip(request, d, "FINISHED", null), rating = f.getAsJsonObject("rating_from_merchant").deepCopy();
+            t.addProperty("_accepted_at", dropped - 3000000L);
+            t.addProperty("_picked_at", dropped - 1800000L);
+            t.addProperty("_dropped_at", dropped);
+            rating.addProperty("user", s(request, "uuid"));
+            rating.addProperty("timestamp", date(dropped + 600000L));
+            t.getAsJsonObject("ratings").add("from_merchant", rating);
+        }
     }
 
     // ---- small helpers ----
@@ -295,6 +309,12 @@ class Store implements Broker.Listener {
         view.add("summary", summary);
         view.add("pick_up", request.get("source").deepCopy());
         view.add("drop_off", request.get("target").deepCopy());
+        // When the courier picked up and dropped off, as the ends' coordinates carry it.
+        for (String[] end : new String[][]{{"pick_up", "_picked_at"}, {"drop_off", "_dropped_at"}}) {
+            if (trip.has(end[1])) {
+                view.getAsJsonObject(end[0]).getAsJsonObject("coordinate").addProperty("timestamp", date(trip.get(end[1]).getAsLong()));
+            }
+        }
         view.add("request", requestView(request));
         if (phase != null) {
             view.addProperty("task_phase", phase);
@@ -1192,6 +1212,9 @@ class Store implements Broker.Listener {
                             "data", o("current_earnings", 0, "potential_earnings", 0, "merchant_messages", new JsonArray())));
         });
 
+        // 2.10 the courier's web pages (opened in the app's WebView with the token header)
+        s.route("GET", "/greeter/driver/{}", r -> driverPage(me(r), r.args[0]));
+
         // 2.11 notifications, version
         s.route("GET", "/notifications/h5/by_user/{}", r -> {
             me(r);
@@ -1241,6 +1264,50 @@ class Store implements Broker.Listener {
             return o("regeo", found);
         }
         return o("POISum", found.size(), "POISet", found.subList(Math.min(found.size(), page * len), Math.min(found.size(), (page + 1) * len)));
+    }
+
+    /** A courier's web page: profile, invitations (WeChat share and copy links) or invitation earnings. */
+    private String driverPage(JsonObject d, String name) {
+        JsonObject a = child(d, "attributes");
+        String mobile = s(d, "mobile"), title, body;
+        switch (name) {
+            case "profile":
+                title = "基本信息";
+                body = "<p>姓名：" + s(a, "name") + "</p><p>手机：" + masked(mobile) + "</p><p>城市：" + s(a, "city") + "</p><p>交通工具："
+                        + s(mSeed.getAsJsonObject("vehicle_types"), s(a, "vehicle_type")) + "</p>";
+                break;
+            case "merchant_invitation":
+                title = "邀请商家";
+                body = "<p>邀请码：" + mobile + "</p>" + shareLink("分享给商家", "miniProgram", "0", "/pages/register?inviter=" + mobile)
+                        + "<p><a href=\"sf-output-copy:" + mobile + "\">复制邀请码</a></p>";
+                break;
+            case "driver_invitation":
+                title = "邀请骑手";
+                String link = mBaseUrl + "/greeter/driver/driver_invitation?inviter=" + mobile;
+                body = "<p>邀请码：" + mobile + "</p>" + shareLink("分享给微信好友", "sessionAndTimeline", "0", link)
+                        + shareLink("分享到朋友圈", "sessionAndTimeline", "1", link) + "<p><a href=\"sf-output-copy:" + mobile + "\">复制邀请码</a></p>";
+                break;
+            case "invitation_earning_of_driver":
+            case "invitation_earning_of_merchant":
+                title = "邀请收益";
+                StringBuilder rows = new StringBuilder();
+                for (JsonObject other : name.endsWith("driver") ? mDrivers.values() : new ArrayList<JsonObject>()) {
+                    if (mobile.equals(s(other.getAsJsonObject("attributes"), "invitation_code"))) {
+                        rows.append("<li>").append(s(other, "name")).append(" ").append(masked(s(other, "mobile"))).append("</li>");
+                    }
+                }
+                body = "<ul>" + rows + "</ul>";
+                break;
+            default:
+                throw new ApiError(404, "NOT_FOUND", "页面不存在");
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
+    /** A link the app's share page turns into a WeChat share (native = Base64 JSON). */
+    private static String shareLink(String text, String type, String platform, String link) {
+        String json = o("target", "wxshare", "type", type, "platform", platform, "share_link", link).toString();
+        return "<p><a href=\"?native=" + java.util.Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)) + "\">" + text + "</a></p>";
     }
 
     private JsonArray page(List<JsonObject> items, Req r) {
