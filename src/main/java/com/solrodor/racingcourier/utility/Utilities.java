@@ -772,7 +772,7 @@ public final class Utilities {
                 schme = url.getProtocol();
             }
 
-            result = urlStr.matches("^(" + schme + "://)?(www.)?([\\w-]+\\.)*" + host + "(/[\\w\\W-./?%&=_]*)?$");
+            result = urlStr.matches("^(" + schme + "://)?(www.)?([\\w-]+\\.)*" + host + "(:\\d+)?(/[\\w\\W-./?%&=_]*)?$");
             if(result) {
                 return true;
             }
