@@ -304,6 +304,9 @@ class Store implements Broker.Listener {
                 if (trip.has("_dropped_at")) {
                     summary.addProperty("to_drop_time", (trip.get("_dropped_at").getAsLong() - picked) / 1000);
                 }
+            } else {
+                // Not picked up yet: the drop-off is due after the pick-up time and the drop-off time.
+                view.addProperty("drop_off_timeout", (int) ((accepted + (set("pick_up_minutes") + set("drop_off_minutes")) * 60000 - now) / 1000));
             }
         }
         view.add("summary", summary);

@@ -46,8 +46,9 @@ public class AppHost {
         LocalBackend.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        // The device plays the app's sounds: each lasts a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device plays the app's sounds: each lasts an hour, as ShadowMediaPlayer doubles its
+        // pending events at every end of a looping sound (a 1 s loop floods the looper in ~20 s).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /**
