@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.solrodor.racingcourier.AppConfig;
+import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.fragment.WebFragment;
 import com.solrodor.racingcourier.host.AppHost;
 import com.solrodor.racingcourier.host.EntryFlow;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J36: tapping a push notification opens its page; one without a link opens nothing. */
+/** J36: a signed-in courier taps a push notification and sees its page; one without a link opens nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MyJPushBroadcastReceiverTest {
@@ -29,12 +30,12 @@ public class MyJPushBroadcastReceiverTest {
     @Test
     public void openedNotificationShowsItsPage() throws Exception {
         AppHost host = EntryFlow.freshInstall();
+        LocalBackend.reset();
         host.locate(30.281, 120.165);
-        host.launch();
-        Activity signIn = host.run(Duration.ofSeconds(2));
+        Activity main = EntryFlow.signIn(host, "13800000001");
 
         open("{\"title\":\"通知\"}");
-        assertEquals(signIn, host.run(Duration.ofSeconds(1)));
+        assertEquals(main, host.run(Duration.ofSeconds(1)));
 
         open("{\"url\":\"" + AppConfig.ServiceConfig.getServicePath("/greeter/driver/profile") + "\",\"title\":\"系统通知\"}");
         Activity page = host.run(Duration.ofSeconds(1));
