@@ -11,8 +11,10 @@ public abstract class BaseAsyncLoader<T> extends Loader<LoaderResult<T>> {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /** The request in flight; null when idle. A result from any other callback is dropped. */
     private AsyncCallback mCallback = null;
-    /** The last result, delivered again when the loader starts again. */
+    /** The last result; one that came while stopped is delivered when the loader starts again. */
     private LoaderResult<T> mResult = null;
+    /** Whether mResult reached the callbacks (the LoaderManager hands it to new ones itself). */
+    private boolean mDelivered = false;
     /** The last loaded data, released when replaced or on reset. */
     private T mData = null;
 
@@ -43,7 +45,8 @@ public abstract class BaseAsyncLoader<T> extends Loader<LoaderResult<T>> {
 
     @Override
     protected void onStartLoading() {
-        if (mResult != null) {
+        if (mResult != null && !mDelivered) {
+            mDelivered = true;
             deliverResult(mResult);
         }
         if ((mResult == null && mCallback == null) || takeContentChanged()) {
@@ -83,7 +86,8 @@ public abstract class BaseAsyncLoader<T> extends Loader<LoaderResult<T>> {
         T old = mData;
         mData = data.data;
         mResult = data;
-        if (isStarted()) {
+        mDelivered = isStarted();
+        if (mDelivered) {
             deliverResult(data);
         }
         if (old != null && old != data.data) {
@@ -111,7 +115,8 @@ public abstract class BaseAsyncLoader<T> extends Loader<LoaderResult<T>> {
         mCallback = null;
         if (error != null) {
             mResult = new LoaderResult<T>(null, error, callback.mIsRefresh);
-            if (isStarted()) {
+            mDelivered = isStarted();
+            if (mDelivered) {
                 deliverResult(mResult);
             }
         } else {
