@@ -1,0 +1,125 @@
+package com.solrodor.racingcourier.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import com.kyleduo.switchbutton.SwitchButton;
+import com.solrodor.racingcourier.MainActivity;
+import com.solrodor.racingcourier.R;
+import com.solrodor.racingcourier.backend.LocalBackend;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+/** Steps shared by the dispatch and trip tests: the seeded courier on duty, slides, the server's pages. */
+public final class TripFlow {
+
+    public static final String COURIER = "13800000001";
+
+    /** Signs the seeded courier in from the app's start (server fresh from its seed) and returns the main screen. */
+    public static MainActivity signIn(AppHost host) throws Exception {
+        LocalBackend.reset();
+        host.locate(30.281, 120.165);
+        host.launch();
+        Activity signIn = host.run(Duration.ofSeconds(2));
+        ((EditText) signIn.findViewById(R.id.et_signin_username)).setText(COURIER);
+        signIn.findViewById(R.id.btn_get_vericode).performClick();
+        host.run(Duration.ofSeconds(2));
+        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(LocalBackend.smsCode(COURIER));
+        signIn.findViewById(R.id.btn_signin).performClick();
+        Activity main = host.run(Duration.ofSeconds(6));
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Signs in and switches to duty (READY), which makes the server offer its waiting request. */
+    public static MainActivity onDuty(AppHost host) throws Exception {
+        MainActivity main = signIn(host);
+        ((SwitchButton) main.findViewById(R.id.work_status_switch)).performClick();
+        host.run(Duration.ofSeconds(2));
+        return main;
+    }
+
+    /** Drags the slide bar's thumb from its left edge to its right edge and lets go. */
+    public static void slide(View bar) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
+    }
+
+    /** Types the digits on the focused field's keyboard, one key press each. */
+    public static void type(View field, String digits) {
+        for (char c : digits.toCharArray()) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0'));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + c - '0'));
+        }
+    }
+
+    /** Whether a text view on the activity's window (a snackbar's too) shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The shown text view (or button) under the root with the text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** The text of the QR code the image view shows. */
+    public static String qrText(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    /** The customer's action on the server's pay page (e.g. "pay", "cancel"), as its button posts it. */
+    public static void customer(String payPage, String action) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(payPage + "?action=" + action).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    /** The server's log so far (requests, MQTT publishes, the SMS codes it "sent"). */
+    public static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log")), StandardCharsets.UTF_8);
+    }
+
+    /** Hands the finished activity's result to the one that started it for a result, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}
