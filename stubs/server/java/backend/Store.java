@@ -594,8 +594,9 @@ class Store implements Broker.Listener {
             JsonObject site = directional.get("enabled").getAsBoolean() ? currentSite(directional) : null;
             JsonObject best = null;
             for (JsonObject request : asking ? new ArrayList<JsonObject>() : mRequests.values()) {
+                // A request kept for its pickup code ("directed_only") is taken only through /requests/directed.
                 if (!"INIT".equals(s(request, "status")) || liveTrip(s(request, "uuid")) != null
-                        || mRejected.getOrDefault(s(request, "uuid"), new HashSet<>()).contains(driver)) {
+                        || "true".equals(s(request.getAsJsonObject("attributes"), "directed_only")) || mRejected.getOrDefault(s(request, "uuid"), new HashSet<>()).contains(driver)) {
                     continue;
                 }
                 JsonObject target = coordinateOf(request.getAsJsonObject("target"));
@@ -1416,7 +1417,7 @@ class Store implements Broker.Listener {
 
     private JsonObject directed(Req r, boolean take) {
         JsonObject d = me(r);
-        JsonArray requests = new JsonArray();
+        JsonArray requests = new JsonArray(), invalid = new JsonArray();
         List<JsonObject> valid = new ArrayList<>();
         for (String code : String.valueOf(r.q("codes")).split(",")) {
             JsonObject found = null;
@@ -1430,7 +1431,8 @@ class Store implements Broker.Listener {
                 valid.add(found);
                 requests.add(requestView(found));
             } else {
-                requests.add(o("attributes", o("directed_code", code, "directed_message", "取件码无效或订单已被领取")));
+                invalid.add(o("attributes", o("directed_code", code, "directed_message", "取件码无效或订单已被领取")));
+                requests.add(invalid.get(invalid.size() - 1));
             }
         }
         JsonObject reply = o("requests", requests, "constants", constants(d));
@@ -1446,6 +1448,8 @@ class Store implements Broker.Listener {
                 move(t, d, o("type", "ACCEPT", "detail", o("option", "DIRECTED")));
             }
             reply.add("trips", taskList(d));
+            // Only the codes not turned into trips come back as requests (the app stays on them).
+            reply.add("requests", invalid);
         }
         return reply;
     }
