@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = HostContextImpl.class)
 public class TripFlowTest {
 
-    /** J14, J15, J17, J21, J19, J22 in a row: the seeded request from its dispatch to the rating. */
+    /** J14, J15, J17, J16, J21, J19, J22, J25 in a row: the seeded request from its dispatch to the rating. */
     @Test
     public void dispatchedOrderIsAcceptedCarriedPaidDeliveredAndRated() throws Exception {
         AppHost host = new AppHost();
@@ -59,6 +59,10 @@ public class TripFlowTest {
         delivery.findViewById(R.id.btn_commit).performClick();
         assertEquals(trip, host.run(Duration.ofSeconds(3)));
         assertEquals(trip.getString(R.string.title_gotodropoff), ((TextView) trip.findViewById(R.id.tv_title)).getText().toString());
+        // J16: navigation hands over to the Baidu Map app, which this device lacks.
+        trip.findViewById(R.id.btnItdNavi).performClick();
+        host.run(Duration.ofMillis(500));
+        assertTrue(TripFlow.shows(trip, trip.getString(R.string.error_message_no_navi)));
 
         TripFlow.slide(trip.findViewById(R.id.slideBar));
         host.run(Duration.ofSeconds(2));
@@ -83,6 +87,12 @@ public class TripFlowTest {
 
         Activity done = host.run(Duration.ofSeconds(3));
         assertTrue(((TextView) done.findViewById(R.id.tvRmbEarning)).getText().toString().startsWith("18"));
+        // J25: the order's detail lists the tracking number scanned at pick-up.
+        done.findViewById(R.id.btnJumpToOrderDetail).performClick();
+        Activity detail = host.run(Duration.ofSeconds(2));
+        assertTrue(TripFlow.shows(detail, "SF1000000001"));
+        detail.onBackPressed();
+        assertEquals(done, host.run(Duration.ofSeconds(1)));
         ((RatingBar) done.findViewById(R.id.ratingBarTripCompleted)).setRating(5);
         done.findViewById(R.id.btnTcBackToWork).performClick();
         assertTrue(host.run(Duration.ofSeconds(3)) instanceof MainActivity);

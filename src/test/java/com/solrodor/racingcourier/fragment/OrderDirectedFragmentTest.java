@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = HostContextImpl.class)
 public class OrderDirectedFragmentTest {
 
-    /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused) and taken; J20: cancelled with a reason. */
+    /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused) and taken; J23 lists it; J20: cancelled with a reason. */
     @Test
     public void declinedDispatchThenOrderTakenByItsPickupCodeAndCancelled() throws Exception {
         AppHost host = new AppHost();
@@ -50,6 +50,13 @@ public class OrderDirectedFragmentTest {
         Activity trip = host.run(Duration.ofSeconds(4));
         assertTrue(String.valueOf(trip), trip instanceof InTripDetailActivity);
         assertTrue(TripFlow.shows(trip, trip.getString(R.string.title_gotopickup)));
+
+        // J23: the task list (the trip console's next-trip card) holds the new trip.
+        trip.findViewById(R.id.next_trip).performClick();
+        Activity tasks = host.run(Duration.ofSeconds(3));
+        assertTrue(TripFlow.shows(tasks, "钱女士"));
+        tasks.onBackPressed();
+        assertTrue(host.run(Duration.ofSeconds(1)) instanceof InTripDetailActivity);
 
         // J20: the trip-info dialog's cancel asks for a reason first.
         trip.findViewById(R.id.trip_info).performClick();
