@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
  * face step, which ends at the liveness licence refusal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostContextImpl.class, Onboarding.ShadowYuvImage.class})
+@Config(shadows = HostContextImpl.class)
 public class OCRIdcardResultFragmentTest {
 
     private static final String FRONT = "name=张三\nsex=男\nnation=汉\nbirth=19491231\naddress=北京市朝阳区光华路1号\nidcard=";

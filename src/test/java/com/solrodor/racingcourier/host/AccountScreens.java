@@ -8,12 +8,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrodor.racingcourier.MainActivity;
-import com.solrodor.racingcourier.R;
 import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.manager.SPManager;
 
@@ -32,14 +30,7 @@ public final class AccountScreens {
     public static Activity signedIn(AppHost host) throws Exception {
         LocalBackend.reset();
         host.locate(30.281, 120.165);
-        host.launch();
-        Activity signIn = host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_username)).setText(MOBILE);
-        signIn.findViewById(R.id.btn_get_vericode).performClick();
-        host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(LocalBackend.smsCode(MOBILE));
-        signIn.findViewById(R.id.btn_signin).performClick();
-        Activity main = host.run(Duration.ofSeconds(6));
+        Activity main = EntryFlow.signIn(host, MOBILE);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         return main;
     }

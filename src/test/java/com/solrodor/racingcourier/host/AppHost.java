@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 
 import java.time.Duration;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does for the app what Android and the device would under Robolectric: grants the runtime
@@ -41,8 +43,23 @@ public class AppHost {
     private double[] position;
     private long steps;
 
-    /** Hosts the app against the backend stand-in (LocalBackend), started if need be. */
+    /** The app's singletons, by class and field. */
+    private static final String[][] SINGLETONS = {{"SPManager", "mInstance"}, {"StoreDataManager", "instance"},
+            {"NotificationMessageManager", "instance"}, {"OrderDispatchManager", "sInstance"}, {"NetManager", "mInstance"},
+            {"TripManager", "mInstance"}, {"MessageManager", "mInstance"}, {"AppUpdateManager", "instance"},
+            {"FileDownloadManager", "mInstance"}, {"EASEListenerManager", "mInstance"}};
+
+    /**
+     * Hosts a freshly installed app against the backend stand-in (LocalBackend), started if need
+     * be. Each host is a new process: the app's singletons, which Robolectric keeps from one test
+     * to the next, start empty.
+     */
     public AppHost() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            ReflectionHelpers.setStaticField(Class.forName("com.solrodor.racingcourier.manager." + singleton[0]), singleton[1], null);
+        }
+        // So is the process's LocalBroadcastManager, through which MQTT callbacks reach their client.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBackend.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

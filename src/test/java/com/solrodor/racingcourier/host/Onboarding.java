@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,20 +22,9 @@ import com.solrodor.racingcourier.backend.LocalBackend;
 import com.webank.mbank.ocr.tools.ScreenUtils;
 import com.webank.mbank.ocr.ui.CaptureActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.MemoryCacheImageOutputStream;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The identity-verification steps (J03, J04) as the courier and the phone do them: signing up from
@@ -45,31 +33,6 @@ import org.robolectric.annotation.Implements;
  * backend stand-in reads in place of OCR.
  */
 public final class Onboarding {
-
-    /**
-     * The phone's JPEG encoder for camera frames, which Robolectric lacks (YuvImage.compressToJpeg
-     * writes nothing there): encodes the frame's luminance as a grey JPEG with javax.imageio.
-     */
-    @Implements(YuvImage.class)
-    public static class ShadowYuvImage {
-        @Implementation
-        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets,
-                                                      int[] strides, int quality, OutputStream stream, byte[] storage) throws Exception {
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < height; y++) {
-                image.getRaster().setDataElements(0, y, width, 1, Arrays.copyOfRange(yuv, offsets[0] + y * strides[0], offsets[0] + y * strides[0] + width));
-            }
-            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-            ImageWriteParam param = writer.getDefaultWriteParam();
-            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(quality / 100f);
-            try (MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(stream)) {
-                writer.setOutput(out);
-                writer.write(null, new IIOImage(image, null, null), param);
-            }
-            return true;
-        }
-    }
 
     private Onboarding() {
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.SurfaceView;
-import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -14,9 +13,7 @@ import com.sf.Frames;
 import com.sf.camera.CameraManager;
 import com.sf.scan.ScannerView;
 import com.solrodor.racingcourier.R;
-import com.solrodor.racingcourier.backend.LocalBackend;
 
-import java.time.Duration;
 
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,14 +28,7 @@ public final class ScanHost {
     /** Signs the seeded courier in through the sign-in screen and returns the main screen. */
     public static Activity signIn(AppHost host) throws Exception {
         host.locate(30.281, 120.165);
-        host.launch();
-        Activity signIn = host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_username)).setText("13800000001");
-        signIn.findViewById(R.id.btn_get_vericode).performClick();
-        host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(LocalBackend.smsCode("13800000001"));
-        signIn.findViewById(R.id.btn_signin).performClick();
-        return host.run(Duration.ofSeconds(6));
+        return EntryFlow.signIn(host, "13800000001");
     }
 
     /**
