@@ -21,6 +21,7 @@ import com.solrodor.racingcourier.manager.StoreDataManager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class TripFlowTest {
+
+    @After
+    public void quit() {
+        TripFlow.quit();
+    }
 
     /** J14, J15, J17, J16, J21, J19, J22, J25 in a row: the seeded request from its dispatch to the rating. */
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -25,6 +27,8 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.solrodor.racingcourier.MainActivity;
 import com.solrodor.racingcourier.R;
 import com.solrodor.racingcourier.backend.LocalBackend;
+import com.solrodor.racingcourier.service.MessageService;
+import com.solrodor.racingcourier.service.OrderDispatchService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Steps shared by the dispatch and trip tests: the seeded courier on duty, slides, the server's pages. */
 public final class TripFlow {
@@ -60,6 +66,13 @@ public final class TripFlow {
         ((SwitchButton) main.findViewById(R.id.work_status_switch)).performClick();
         host.run(Duration.ofSeconds(2));
         return main;
+    }
+
+    /** Ends the app's MQTT session and services, as a killed process would, so the next test's app gets the pushes. */
+    public static void quit() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.stopService(new Intent(app, OrderDispatchService.class));
+        app.stopService(new Intent(app, MessageService.class));
     }
 
     /** Drags the slide bar's thumb from its left edge to its right edge and lets go. */
