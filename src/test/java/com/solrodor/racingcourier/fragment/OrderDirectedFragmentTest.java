@@ -15,6 +15,7 @@ import com.solrodor.racingcourier.host.TripFlow;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class OrderDirectedFragmentTest {
+
+    @After
+    public void quit() {
+        TripFlow.quit();
+    }
 
     /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused) and taken; J23 lists it; J20: cancelled with a reason. */
     @Test
@@ -65,7 +71,7 @@ public class OrderDirectedFragmentTest {
         cancel.findViewById(R.id.btn_next).performClick();
         host.run(Duration.ofMillis(500));
         assertTrue(TripFlow.shows(cancel, cancel.getString(R.string.error_hint_select_trip_cancel_reason)));
-        ((ListView) cancel.findViewById(R.id.option_list)).getChildAt(1).findViewById(R.id.radio_btn).performClick();
+        ((ListView) cancel.findViewById(R.id.option_list)).getChildAt(0).findViewById(R.id.radio_btn).performClick();
         cancel.findViewById(R.id.btn_next).performClick();
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         TripFlow.find(dialog, cancel.getString(R.string.generic_dialog_confirm)).performClick();
