@@ -38,7 +38,7 @@ public class TripFlowTest {
         TripFlow.quit();
     }
 
-    /** J14, J15, J17, J16, J21, J19, J22, J25 in a row: the seeded request from its dispatch to the rating. */
+    /** J14, J15, J17, J16, J21, J19, B7, J22, J25 in a row: the seeded request from its dispatch to the rating. */
     @Test
     public void dispatchedOrderIsAcceptedCarriedPaidDeliveredAndRated() throws Exception {
         AppHost host = new AppHost();
@@ -88,15 +88,21 @@ public class TripFlowTest {
         host.run(Duration.ofMillis(500));
         assertTrue(TripFlow.shows(dropOff, dropOff.getString(R.string.error_verify_code_incomplete)));
         ((ListView) dropOff.findViewById(R.id.option_list)).getChildAt(0).findViewById(R.id.radio_btn).performClick();
-        TripFlow.type(dropOff.findViewById(R.id.code_editor), LocalBackend.smsCode("13900000003").substring(3));
+        // B7: the code comes by SMS and fills the boxes.
+        TripFlow.sms("10690000", "收件验证码" + LocalBackend.smsCode("13900000003") + "，请交给快递员");
+        host.run(Duration.ofMillis(500));
         dropOff.findViewById(R.id.btn_next).performClick();
 
         Activity done = host.run(Duration.ofSeconds(3));
         assertTrue(((TextView) done.findViewById(R.id.tvRmbEarning)).getText().toString().startsWith("18"));
-        // J25: the order's detail lists the tracking number scanned at pick-up.
+        // J25: the order's detail lists the tracking number scanned at pick-up; its track loads the waypoints.
         done.findViewById(R.id.btnJumpToOrderDetail).performClick();
         Activity detail = host.run(Duration.ofSeconds(2));
         assertTrue(TripFlow.shows(detail, "SF1000000001"));
+        shadowOf(detail).clickMenuItem(0);
+        host.run(Duration.ofSeconds(3)).onBackPressed();
+        assertTrue(TripFlow.serverLog().contains("/waypoints -> 200"));
+        assertEquals(detail, host.run(Duration.ofSeconds(1)));
         detail.onBackPressed();
         assertEquals(done, host.run(Duration.ofSeconds(1)));
         ((RatingBar) done.findViewById(R.id.ratingBarTripCompleted)).setRating(5);

@@ -30,6 +30,7 @@ import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.service.MessageService;
 import com.solrodor.racingcourier.service.OrderDispatchService;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +125,24 @@ public final class TripFlow {
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    /** An SMS from the sender reaching the device: a GSM deliver PDU with a UCS-2 body. */
+    public static void sms(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(4);
+        pdu.write(sender.length());
+        pdu.write(0x81);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(new byte[]{0, 8, 0x62, 0x21, 0x71, 0x61, 0x03, 0, 0, (byte) body.length}, 0, 10);
+        pdu.write(body, 0, body.length);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
     }
 
     /** The server's log so far (requests, MQTT publishes, the SMS codes it "sent"). */
