@@ -55,6 +55,7 @@ public class AppHost {
      * to the next, start empty.
      */
     public AppHost() throws Exception {
+        HostContextImpl.stopServices();
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName("com.solrodor.racingcourier.manager." + singleton[0]), singleton[1], null);
         }

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -83,11 +84,15 @@ public class HostContextImpl extends ShadowContextImpl {
         return service;
     }
 
-    /** Destroys the services still running, so that none outlives its test. */
     @Resetter
     public static void reset() {
         ShadowContextImpl.reset();
-        for (ServiceController<? extends Service> service : SERVICES.values()) {
+        stopServices();
+    }
+
+    /** Destroys the services still running, as the end of their process would. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(SERVICES.values())) {
             try {
                 service.destroy();
             } catch (RuntimeException e) {
