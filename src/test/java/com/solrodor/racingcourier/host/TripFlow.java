@@ -1,7 +1,6 @@
 package com.solrodor.racingcourier.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.solrodor.racingcourier.MainActivity;
 import com.solrodor.racingcourier.R;
-import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.service.MessageService;
 import com.solrodor.racingcourier.service.OrderDispatchService;
 
@@ -47,18 +44,7 @@ public final class TripFlow {
 
     /** Signs the seeded courier in from the app's start (server fresh from its seed) and returns the main screen. */
     public static MainActivity signIn(AppHost host) throws Exception {
-        LocalBackend.reset();
-        host.locate(30.281, 120.165);
-        host.launch();
-        Activity signIn = host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_username)).setText(COURIER);
-        signIn.findViewById(R.id.btn_get_vericode).performClick();
-        host.run(Duration.ofSeconds(2));
-        ((EditText) signIn.findViewById(R.id.et_signin_vericode)).setText(LocalBackend.smsCode(COURIER));
-        signIn.findViewById(R.id.btn_signin).performClick();
-        Activity main = host.run(Duration.ofSeconds(6));
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-        return (MainActivity) main;
+        return (MainActivity) AccountScreens.signedIn(host);
     }
 
     /** Signs in and switches to duty (READY), which makes the server offer its waiting request. */
