@@ -24,7 +24,6 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -267,15 +266,11 @@ public class AesFileEncryption implements IFileEncryption {
 
     private void initCipher() throws Exception {
         mEncryptCipher = Cipher.getInstance(ALGORITHM);
-        mEncryptCipher.init(Cipher.ENCRYPT_MODE,
-                mKey,
-                new IvParameterSpec(new byte[mEncryptCipher.getBlockSize()]));
+        mEncryptCipher.init(Cipher.ENCRYPT_MODE, mKey);
 
         mDecryptCipher = Cipher.getInstance(ALGORITHM);
 
-        mDecryptCipher.init(Cipher.DECRYPT_MODE,
-                mKey,
-                new IvParameterSpec(new byte[mDecryptCipher.getBlockSize()]));
+        mDecryptCipher.init(Cipher.DECRYPT_MODE, mKey);
 
 
     }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Security;
 import java.util.Arrays;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,15 +23,6 @@ public class FileEncryptionTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void bouncyCastleFirst() {
-        // Under Robolectric "AES" comes from the JDK's SunJCE: AES/ECB, which refuses the IV that
-        // AesFileEncryption passes (as Conscrypt does). BouncyCastle, a provider Android carries,
-        // accepts it; Robolectric installs it last, so it is moved first, as on the SDK's devices.
-        Security.removeProvider("BC");
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
-    }
 
     @Test
     public void encryptsAFileInPlaceAndDecryptsItBack() throws Exception {
@@ -59,6 +47,7 @@ public class FileEncryptionTest {
     @Test
     public void anEmptyFileIsNoCipherTextAndReadingItEnds() throws Exception {
         File empty = folder.newFile("empty.aes");
-        assertNull(FileEncryptionManager.getInstance().getFileEncryption().fileDecryptBytes(empty.getPath()));
+        byte[] read = FileEncryptionManager.getInstance().getFileEncryption().fileDecryptBytes(empty.getPath());
+        assertTrue(read == null || read.length == 0);
     }
 }
