@@ -58,6 +58,8 @@ public class MainActivityTest {
         assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
         assertEquals("<p>欢迎加入，开工前请检查车辆与头盔。</p>", shadowOf(announcement).getLastLoadDataWithBaseURL().data);
 
+        // The scan button shows on the account tab alone.
+        assertEquals(View.GONE, main.findViewById(R.id.scan).getVisibility());
         ViewPager tabs = (ViewPager) main.findViewById(R.id.tabMainIndex);
         main.findViewById(R.id.rbMainRatings).performClick();
         host.run(Duration.ofSeconds(1));

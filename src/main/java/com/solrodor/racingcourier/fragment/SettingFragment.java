@@ -20,6 +20,7 @@ import com.solrodor.racingcourier.manager.StoreDataManager;
 import com.solrodor.racingcourier.utility.SwitchEnvUtils;
 import com.solrodor.racingcourier.utility.Utilities;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,6 +162,7 @@ public class SettingFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the confirm button reacts; cancel just closes the dialog.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
+                                clearFolder(mActivity.getCacheDir());
                                 Utilities.showMessageSnackBar(
                                         getSnackbarParent(),
                                         R.string.setting_clear_cache_success_hint,
@@ -172,6 +174,15 @@ public class SettingFragment extends BaseFragment {
                     false);
         } else if (!mClearCacheNotifyDialog.isShowing()) {
             mClearCacheNotifyDialog.show();
+        }
+    }
+
+    /** Deletes what lies under the folder (the image and network caches), keeping the folder. */
+    private static void clearFolder(File folder) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clearFolder(files[i]);
+            files[i].delete();
         }
     }
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,8 +55,16 @@ public class SwitchEnvDialogTest {
         DialogFragment permission = (DialogFragment) ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("SwitchEnvPermissionDialog");
         ((AlertDialog) permission.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(Duration.ofSeconds(1));
-        View dialog = ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("SwitchEnvDialog").getView();
+        DialogFragment switchEnv = (DialogFragment) ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("SwitchEnvDialog");
+        View dialog = switchEnv.getView();
         ListView envs = (ListView) dialog.findViewById(R.id.lv_data);
+        // The title and the rows read on the dialog's ground (the dark theme the dialog picks).
+        TypedValue ground = new TypedValue();
+        switchEnv.getDialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, ground, true);
+        TextView row = (TextView) envs.getAdapter().getView(0, null, envs).findViewById(R.id.tv_content);
+        for (TextView text : new TextView[]{(TextView) dialog.findViewById(R.id.tv_title), row}) {
+            assertTrue(Math.abs(Color.luminance(text.getCurrentTextColor()) - Color.luminance(ground.data)) > 0.5);
+        }
         for (int i = 0; i < envs.getAdapter().getCount(); i++) {
             View env = envs.getAdapter().getView(i, null, envs);
             if ("自定义".contentEquals(((TextView) env.findViewById(R.id.tv_content)).getText())) {
