@@ -33,8 +33,8 @@ import xcoding.commons.util.LogManager;
 
 /**
  * Screen for the courier's dispatch settings. Toggles change mDispatchConfig locally first and
- * then send it to the server. The two *Original flags keep the values from before the toggle, so a
- * failed request can roll the model back.
+ * then send it to the server. The two *Original flags keep both values from before each toggle, so a
+ * failed request can roll the model back to what the screen showed.
  */
 public class OrderSettingFragment extends BaseFragment {
 	public static final Class<OrderSettingFragment> LOG_TAG = OrderSettingFragment.class;
@@ -74,12 +74,13 @@ public class OrderSettingFragment extends BaseFragment {
 		mTimeoutSettingLayout = mLoadingView.findViewById(R.id.timeout_setting_layout);
 		mTimeoutSwitchBtn = (SwitchButton) mLoadingView.findViewById(R.id.timeout_switch);
 		// Flips the model from its own current state rather than from isChecked, then sends the
-		// whole config. onLoadFailure restores the flag saved here.
+		// whole config. onLoadFailure restores the flags saved here.
 		mTimeoutSwitchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				showProgressDialog();
 				isTimeoutCheckedOriginal = mDispatchConfig.timeout_switch.isTurnOn();
+				isDDCheckedOriginal = mDispatchConfig.directional_dispatch.enabled;
 				
 				if (isTimeoutCheckedOriginal) {
 					mDispatchConfig.timeout_switch.turnOff();
@@ -93,12 +94,13 @@ public class OrderSettingFragment extends BaseFragment {
 		View addressSettingLayout = mLoadingView.findViewById(R.id.address_setting_layout);
 		mIncidentallySettingLayout = mLoadingView.findViewById(R.id.incidentally_setting_layout);
 		mIncidentallyOrderSwitchBtn = (SwitchButton) mLoadingView.findViewById(R.id.incidentally_order_switch);
-		// Makes the same local flip for directional_dispatch.enabled. The prior value is kept in
-		// isDDCheckedOriginal for rollback.
+		// Makes the same local flip for directional_dispatch.enabled. The prior values are kept
+		// for rollback.
 		mIncidentallyOrderSwitchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				showProgressDialog();
+				isTimeoutCheckedOriginal = mDispatchConfig.timeout_switch.isTurnOn();
 				isDDCheckedOriginal = mDispatchConfig.directional_dispatch.enabled;
 				mDispatchConfig.directional_dispatch.enabled = !isDDCheckedOriginal;
 				requestModifyDispatchConfig();
@@ -238,6 +240,10 @@ public class OrderSettingFragment extends BaseFragment {
 	private void refreshView() {
 		if (mDispatchConfig != null) {
 			ODispatchConfig.TimeoutSwitch timeout_switch = mDispatchConfig.timeout_switch;
+			if (timeout_switch != null) {
+				mTimeoutSettingLayout.setVisibility(timeout_switch.visible ? View.VISIBLE : View.GONE);
+				mTimeoutSwitchBtn.setCheckedImmediatelyNoEvent(timeout_switch.isTurnOn());
+			}
 			
 			ODispatchConfig.DirectionalDispatch dispatch = mDispatchConfig.directional_dispatch;
 			if (dispatch != null) {
