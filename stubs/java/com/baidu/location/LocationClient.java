@@ -147,6 +147,7 @@ public final class LocationClient {
         location.locType = enabled ? BDLocation.TypeServerError : TYPE_NO_SOURCE;
         location.locTypeDescription = enabled ? "no fix from the location sources yet"
                 : "no location source may be used: permission missing or sources off";
+        location.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         return location;
     }
 

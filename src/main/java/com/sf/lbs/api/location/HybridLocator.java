@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,6 +49,8 @@ final class HybridLocator extends BaseLocationProvider {
 	LocationManager locationManager;
 	// satellite count
 	int satelliteCount = 0;
+	// Android refuses the GpsStatus API after 11 (R); there the satellite count stays 0.
+	private static final boolean GPS_STATUS_ALLOWED = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R;
 	// moving flag
 	private boolean moving = true;
 	// static count
@@ -96,7 +99,9 @@ final class HybridLocator extends BaseLocationProvider {
 		// request gps updates
 		this.requestGpsUpdates(moving);
 		// listen gps status
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		if (GPS_STATUS_ALLOWED) {
+			locationManager.addGpsStatusListener(gpsStatusListener);
+		}
 		// start send location
 		handler.sendEmptyMessageDelayed(0, option.getPackInterval());
 		// reset satellite count
@@ -110,7 +115,9 @@ final class HybridLocator extends BaseLocationProvider {
 	protected final void stop() {
 		client.stop();
 		// remove gps status listener
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		if (GPS_STATUS_ALLOWED) {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 		// remove gps listener
 		locationManager.removeUpdates(gpsListener);
 		// close send location
