@@ -34,6 +34,8 @@ public class Launcher {
         File screens = new File("target/screens");
         screens.mkdirs();
         AppHost host = new AppHost();
+        // The device stands in Hangzhou, by the seeded sites.
+        host.locate(30.281, 120.165);
         Activity shown = null;
         int count = 0;
         host.launch();

@@ -13,7 +13,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.baidu.navisdk.adapter.BaiduNaviManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrodor.racingcourier.backend.LocalBackend;
+import com.solrodor.racingcourier.host.AccountScreens;
 import com.solrodor.racingcourier.host.AppHost;
 import com.solrodor.racingcourier.host.HostContextImpl;
 import com.solrodor.racingcourier.host.TripFlow;
@@ -51,9 +56,17 @@ public class TripFlowTest {
         Activity trip = host.run(Duration.ofSeconds(4));
         assertTrue(String.valueOf(trip), trip instanceof InTripDetailActivity);
         assertEquals(trip.getString(R.string.title_gotopickup), ((TextView) trip.findViewById(R.id.tv_title)).getText().toString());
+        // The courier moves: the next trip event carries the new position (BD-09).
+        host.locate(30.290, 120.170);
+        host.run(Duration.ofSeconds(2));
         TripFlow.slide(trip.findViewById(R.id.slideBar));
         host.run(Duration.ofSeconds(2));
         assertEquals(trip.getString(R.string.title_arrivepickup), ((TextView) trip.findViewById(R.id.tv_title)).getText().toString());
+        JsonArray events = new JsonParser().parse(AccountScreens.page(AppConfig.ServiceConfig.getParameterizedServicePath("/trips/%1$s",
+                StoreDataManager.getInstance().getCurrentTrip().trip.uuid))).getAsJsonObject().getAsJsonObject("trip").getAsJsonArray("events");
+        JsonObject arrived = events.get(events.size() - 1).getAsJsonObject();
+        assertEquals("ARRIVE_PICK_UP", arrived.get("type").getAsString());
+        assertEquals(30.2935, arrived.getAsJsonObject("detail").getAsJsonObject("coordinate").get("latitude").getAsDouble(), 0.003);
         TripFlow.slide(trip.findViewById(R.id.slideBar));
 
         Activity delivery = host.run(Duration.ofSeconds(2));
@@ -61,13 +74,13 @@ public class TripFlowTest {
         Activity scan = host.run(Duration.ofSeconds(2));
         ((ScanPackageActivity) scan).onDecodedResult(new String[]{"SF1000000001"});
         host.run(Duration.ofSeconds(1));
-        TripFlow.returnResult(delivery, scan);
         delivery.findViewById(R.id.btn_commit).performClick();
         assertEquals(trip, host.run(Duration.ofSeconds(3)));
         assertEquals(trip.getString(R.string.title_gotodropoff), ((TextView) trip.findViewById(R.id.tv_title)).getText().toString());
-        // J16: navigation hands over to the Baidu Map app, which this device lacks.
+        // J16: navigation, past its storage check, hands over to the Baidu Map app, which this device lacks.
         trip.findViewById(R.id.btnItdNavi).performClick();
         host.run(Duration.ofMillis(500));
+        assertTrue(BaiduNaviManager.isNaviInited());
         assertTrue(TripFlow.shows(trip, trip.getString(R.string.error_message_no_navi)));
 
         TripFlow.slide(trip.findViewById(R.id.slideBar));

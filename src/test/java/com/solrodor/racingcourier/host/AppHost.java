@@ -11,27 +11,35 @@ import android.content.pm.PackageManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.solrodor.racingcourier.backend.LocalBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import xcoding.commons.ui.GenericActivity;
 
 /**
  * Does for the app what Android and the device would under Robolectric: grants the runtime
  * permissions a user would grant, plays sounds, reports the position, starts the launcher activity, starts each activity the app
  * asks for on top of a task stack (honouring CLEAR_TASK, CLEAR_TOP, REORDER_TO_FRONT, SINGLE_TOP
- * and the manifest's singleTask/singleTop), and destroys finished ones, resuming what lies below.
+ * and the manifest's singleTask/singleTop), and destroys finished ones, handing each one's result
+ * to the activity that started it for a result and resuming what lies below.
  * The main looper runs in steps of 100 ms, each after as much real time, so that replies from the
  * app's own threads (network, MQTT) keep pace with its timers. Services are HostContextImpl's part.
  */
@@ -39,6 +47,9 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Each activity started for a result: the activity that asked and the request code. */
+    private final Map<Activity, ShadowActivity.IntentForResult> resultTo = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private boolean topResumed;
     private double[] position;
     private long steps;
@@ -51,8 +62,8 @@ public class AppHost {
 
     /**
      * Hosts a freshly installed app against the backend stand-in (LocalBackend), started if need
-     * be. Each host is a new process: the app's singletons, which Robolectric keeps from one test
-     * to the next, start empty.
+     * be. Each host is a new process: the app's singletons and the refresh bus's receivers, which
+     * Robolectric keeps from one test to the next, start empty. External storage is mounted.
      */
     public AppHost() throws Exception {
         HostContextImpl.stopServices();
@@ -61,6 +72,8 @@ public class AppHost {
         }
         // So is the process's LocalBroadcastManager, through which MQTT callbacks reach their client.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(GenericActivity.class, "RECEIVERS").clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocalBackend.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -70,23 +83,27 @@ public class AppHost {
     }
 
     /**
-     * Puts the device at the given WGS84 position: from now on its GPS receiver reports a fix
-     * there every second, as a real one would.
+     * Puts the device at the given WGS84 position: from now on its GPS receiver, and the network
+     * provider less accurately, report a fix there every second, as a phone's would.
      */
     public void locate(double latitude, double longitude) {
         position = new double[]{latitude, longitude};
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         reportPosition();
     }
 
     private void reportPosition() {
-        if (position != null) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(position[0]);
-            location.setLongitude(position[1]);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (position != null) {
+                Location location = new Location(provider);
+                location.setLatitude(position[0]);
+                location.setLongitude(position[1]);
+                location.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 40);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            }
         }
     }
 
@@ -106,7 +123,13 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Activity caller = top();
+                ShadowActivity.IntentForResult asked = forResult(next);
                 start(next);
+                if (asked != null && caller != null && top() != caller) {
+                    resultTo.put(top(), asked);
+                    callers.put(top(), caller);
+                }
             }
             removeFinished();
         }
@@ -165,6 +188,17 @@ public class AppHost {
         topResumed = true;
     }
 
+    /** How the intent was started if for a result, else null (from the log Robolectric keeps beside the started intents). */
+    private ShadowActivity.IntentForResult forResult(Intent intent) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            if (started.intent == intent) {
+                return started.requestCode >= 0 ? started : null;
+            }
+        }
+        return null;
+    }
+
     private void pauseTop() {
         if (topResumed && !stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -178,7 +212,12 @@ public class AppHost {
                 if (i == stack.size() - 1) {
                     pauseTop();
                 }
-                stack.remove(i).destroy();
+                Activity finished = stack.remove(i).destroy().get();
+                Activity caller = callers.remove(finished);
+                ShadowActivity.IntentForResult asked = resultTo.remove(finished);
+                if (caller != null && !caller.isFinishing()) {
+                    shadowOf(caller).callOnActivityResult(asked.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
             }
         }
         if (!topResumed && !stack.isEmpty()) {

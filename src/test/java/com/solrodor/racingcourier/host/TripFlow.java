@@ -1,7 +1,6 @@
 package com.solrodor.racingcourier.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -134,10 +133,5 @@ public final class TripFlow {
     /** The server's log so far (requests, MQTT publishes, the SMS codes it "sent"). */
     public static String serverLog() throws Exception {
         return new String(Files.readAllBytes(Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log")), StandardCharsets.UTF_8);
-    }
-
-    /** Hands the finished activity's result to the one that started it for a result, as Android does. */
-    public static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 }
