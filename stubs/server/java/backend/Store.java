@@ -1231,7 +1231,8 @@ class Store implements Broker.Listener {
     /**
      * The seeded POIs for the SF LBS SDK: those whose name holds the keyword (opt=search, paged by
      * len and page), or those within 2 km of the point x (longitude), y (latitude), nearest first
-     * (opt=regeocoding); both only in the city of the given adcode, if one is given.
+     * (opt=regeocoding; the Baidu location stand-in takes the nearest one's city); both only in the
+     * city of the given adcode, if one is given.
      */
     private JsonObject lbs(Req r) {
         boolean regeo = "regeocoding".equals(r.q("opt"));
@@ -1257,7 +1258,7 @@ class Store implements Broker.Listener {
             }
             boolean match = regeo ? metres(at, c) <= 2000 : s(p, "name").contains(String.valueOf(r.q("name")));
             if (match && (adcode.isEmpty() || adcode.equals(code))) {
-                found.add(o("id", s(p, "id"), "name", s(p, "name"), "adcode", code, "type", "POI", "mph", "",
+                found.add(o("id", s(p, "id"), "name", s(p, "name"), "adcode", code, "city", s(p, "city"), "type", "POI", "mph", "",
                         "jaddr", s(p, "city") + s(p, "district"), "address", s(p, "city") + s(p, "district") + s(p, "name"),
                         "xcoord", c.get("longitude"), "ycoord", c.get("latitude"), "_metres", regeo ? metres(at, c) : null));
             }
@@ -1431,7 +1432,9 @@ class Store implements Broker.Listener {
                 valid.add(found);
                 requests.add(requestView(found));
             } else {
-                invalid.add(o("attributes", o("directed_code", code, "directed_message", "取件码无效或订单已被领取")));
+                // The parts of a row the app shows: no address, a zero quote, no packages.
+                invalid.add(o("attributes", o("directed_code", code, "directed_message", "取件码无效或订单已被领取"),
+                        "target", o("address", new JsonObject()), "quote", o("price", 0), "packages", new JsonArray()));
                 requests.add(invalid.get(invalid.size() - 1));
             }
         }

@@ -1,24 +1,32 @@
 // Stand-in for the Baidu location SDK's LocationClient: hands on to Android's LocationManager and,
-// every scan span, gives its listeners the latest fix as a BDLocation in the option's coordinate
-// type (GCJ-02 or BD-09 shifted from the device's WGS84), or an error type when there is no fix:
-// 62 when no location source may be used, 167 when the sources have not given a fix.
+// every scan span, gives its listeners the latest fix (GPS before network) as a BDLocation in the
+// option's coordinate type (GCJ-02 or BD-09 shifted from the device's WGS84), or an error type when
+// the device gives none (its source off, or no new fix for three scan spans): 62 when no location
+// source may be used, 167 when the sources give no fix. The city of a fix comes from the backend
+// stand-in's reverse geocoding (its seeded POIs), at the racingcourier.server.host and
+// racingcourier.server.port settings that point the app at it.
 package com.baidu.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
-import java.io.IOException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 public final class LocationClient {
     private static final int TYPE_NO_SOURCE = 62;
@@ -32,20 +40,29 @@ public final class LocationClient {
     /** The providers whose updates were granted. */
     private final List<String> mProviders = new ArrayList<String>();
     private Location mFix = null;
-    private String mCity = null;
+    /** When mFix came (elapsed real time). */
+    private long mFixAt;
+    private volatile String mCity = null;
+    /** Where the city was last asked for. */
+    private volatile Location mCityAsked = null;
 
     private final LocationListener mFixListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            mFix = location;
-            mCity = findCity(location);
+            // A network fix does not replace a GPS fix still current.
+            if (!LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) || !current()
+                    || !LocationManager.GPS_PROVIDER.equals(mFix.getProvider())) {
+                mFix = location;
+                mFixAt = SystemClock.elapsedRealtime();
+                askCity(location);
+            }
         }
     };
 
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
-            BDLocation location = mFix != null ? toBDLocation(mFix) : noFix();
+            BDLocation location = current() ? toBDLocation(mFix) : noFix();
             for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
                 listener.onReceiveLocation(location);
             }
@@ -138,6 +155,12 @@ public final class LocationClient {
         return fix == null ? null : toBDLocation(fix);
     }
 
+    /** Whether the latest fix is still the device's: its source on, and newer than three scan spans. */
+    private boolean current() {
+        return mFix != null && mManager.isProviderEnabled(mFix.getProvider())
+                && SystemClock.elapsedRealtime() - mFixAt <= 3 * Math.max(mOption.scanSpan, 1000);
+    }
+
     private BDLocation noFix() {
         BDLocation location = new BDLocation();
         boolean enabled = false;
@@ -159,40 +182,46 @@ public final class LocationClient {
         double lat = fix.getLatitude();
         double lon = fix.getLongitude();
         location.locationWhere = outOfChina(lat, lon) ? 0 : 1;
-        if ("gcj02".equals(mOption.coorType) || "bd09ll".equals(mOption.coorType)) {
-            double[] gcj = wgsToGcj(lat, lon);
-            lat = gcj[0];
-            lon = gcj[1];
-            if ("bd09ll".equals(mOption.coorType)) {
-                double z = Math.sqrt(lon * lon + lat * lat) + 0.00002 * Math.sin(lat * X_PI);
-                double theta = Math.atan2(lat, lon) + 0.000003 * Math.cos(lon * X_PI);
-                lon = z * Math.cos(theta) + 0.0065;
-                lat = z * Math.sin(theta) + 0.006;
-            }
-        }
-        location.latitude = lat;
-        location.longitude = lon;
+        double[] shifted = "bd09ll".equals(mOption.coorType) ? wgsToBd(lat, lon)
+                : "gcj02".equals(mOption.coorType) ? wgsToGcj(lat, lon) : new double[]{lat, lon};
+        location.latitude = shifted[0];
+        location.longitude = shifted[1];
         location.radius = fix.getAccuracy();
         location.altitude = fix.getAltitude();
         location.direction = fix.getBearing();
         location.speed = fix.getSpeed() * 3.6;
         location.satelliteNumber = fix.getExtras() == null ? 0 : fix.getExtras().getInt("satellites");
         location.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(fix.getTime()));
-        location.city = fix == mFix ? mCity : findCity(fix);
+        location.city = mCity;
         return location;
     }
 
-    @SuppressWarnings("deprecation")
-    private String findCity(Location fix) {
-        if (!Geocoder.isPresent()) {
-            return null;
+    /**
+     * Asks the backend stand-in, off the main thread, for the city of the nearest POI (BD-09) when
+     * the device has moved a kilometre since the last answer; no setting, no city.
+     */
+    private void askCity(Location fix) {
+        final String host = System.getProperty("racingcourier.server.host");
+        final String port = System.getProperty("racingcourier.server.port");
+        if (host == null || port == null || (mCityAsked != null && mCityAsked.distanceTo(fix) < 1000)) {
+            return;
         }
-        try {
-            List<Address> addresses = new Geocoder(mContext).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
-            return addresses == null || addresses.isEmpty() ? null : addresses.get(0).getLocality();
-        } catch (IOException e) {
-            return null;
-        }
+        mCityAsked = fix;
+        final double[] bd = wgsToBd(fix.getLatitude(), fix.getLongitude());
+        Thread ask = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream in = new URL("http://" + host + ":" + port + "/?opt=regeocoding&x=" + bd[1] + "&y=" + bd[0]).openStream()) {
+                    JSONArray found = new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next()).getJSONArray("regeo");
+                    mCity = found.length() == 0 ? null : found.getJSONObject(0).optString("city", null);
+                } catch (Exception e) {
+                    // Not answered: asked again at the next fix.
+                    mCityAsked = null;
+                }
+            }
+        }, "baidu-location-city");
+        ask.setDaemon(true);
+        ask.start();
     }
 
     // WGS84 to GCJ-02, the published approximation (Krasovsky ellipsoid).
@@ -202,6 +231,13 @@ public final class LocationClient {
 
     private static boolean outOfChina(double lat, double lon) {
         return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
+    }
+
+    private static double[] wgsToBd(double lat, double lon) {
+        double[] gcj = wgsToGcj(lat, lon);
+        double z = Math.sqrt(gcj[1] * gcj[1] + gcj[0] * gcj[0]) + 0.00002 * Math.sin(gcj[0] * X_PI);
+        double theta = Math.atan2(gcj[0], gcj[1]) + 0.000003 * Math.cos(gcj[1] * X_PI);
+        return new double[]{z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065};
     }
 
     private static double[] wgsToGcj(double lat, double lon) {

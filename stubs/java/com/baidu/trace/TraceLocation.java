@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Baidu trace SDK's TraceLocation: an entity's location as the trace service
- * reports it (BD09, time as "yyyy-MM-dd HH:mm:ss"). The stand-in client never receives one.
+ * reports it (BD09, time as "yyyy-MM-dd HH:mm:ss", speed in km/h), here the device's fix.
  */
 package com.baidu.trace;
+
+import com.baidu.location.BDLocation;
 
 public class TraceLocation {
 
@@ -13,6 +15,16 @@ public class TraceLocation {
     private double latitude;
     private double longitude;
     private String time;
+
+    TraceLocation(BDLocation fix) {
+        speed = (float) fix.getSpeed();
+        radius = fix.getRadius();
+        altitude = fix.getAltitude();
+        direction = (float) fix.getDirection();
+        latitude = fix.getLatitude();
+        longitude = fix.getLongitude();
+        time = fix.getTime();
+    }
 
     public float getSpeed() {
         return speed;

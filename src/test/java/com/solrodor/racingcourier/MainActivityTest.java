@@ -11,12 +11,14 @@ import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationData;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.solrodor.racingcourier.backend.LocalBackend;
+import com.solrodor.racingcourier.host.AccountScreens;
 import com.solrodor.racingcourier.host.AppHost;
 import com.solrodor.racingcourier.host.EntryFlow;
 import com.solrodor.racingcourier.host.HostContextImpl;
@@ -31,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
-/** J07 tabs, J09 home map, J10 announcement panel, J08's missing-fix check. */
+/** J07 tabs, J09 home map, J10 announcement panel, J08's missing-fix check, B1/B2's location error and no-fix state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MainActivityTest {
@@ -86,5 +90,21 @@ public class MainActivityTest {
         host.run(Duration.ofSeconds(1));
         assertTrue(EntryFlow.shows(main, R.string.error_message_nogps));
         assertFalse(duty.isChecked());
+    }
+
+    @Test
+    public void theDeviceGivingNoFixShowsTheLocationDialogThenTheGpsState() throws Exception {
+        AppHost host = EntryFlow.freshInstall();
+        Activity main = AccountScreens.signedIn(host);
+        ShadowLocationManager device = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        host.run(Duration.ofSeconds(3));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.generic_dialog_msg_gps_invalid),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // MessageService checks every 5 s for a fix within 20 s.
+        host.run(Duration.ofSeconds(23));
+        assertTrue(EntryFlow.shows(main, R.string.main_state_error_gps));
     }
 }

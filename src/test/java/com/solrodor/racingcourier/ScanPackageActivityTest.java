@@ -42,7 +42,7 @@ public class ScanPackageActivityTest {
         AppHost host = new AppHost();
         LocalBackend.reset();
         Activity main = ScanHost.signIn(host);
-        BOrderDirectedResponseWrapper taken = LocalBackend.load(new OrderDirectedLoader(main, Collections.singletonList("A1B2C3")));
+        BOrderDirectedResponseWrapper taken = LocalBackend.load(new OrderDirectedLoader(main, Collections.singletonList("135790")));
         // as ScanDeliveryFragment's scan row starts it (pick-up mode)
         Intent intent = new Intent(main, ScanPackageActivity.class).putExtra("BUNDLE_TRIP_WRAPPER", new BTripWrapper(taken.trips.get(0), taken.constants));
 

@@ -1,5 +1,5 @@
-// Stand-in for the xcoding.commons framework's GenericAdapter: a list adapter over a List whose
-// rows a DataProcessor creates and binds.
+// Stand-in for the xcoding.commons framework's GenericAdapter: a list adapter over its own copy of
+// a List, whose rows a DataProcessor creates and binds.
 package xcoding.commons.ui.adapterview;
 
 import android.content.Context;
@@ -16,16 +16,17 @@ public class GenericAdapter<T> extends BaseAdapter {
     private List<T> mData;
 
     /**
-     * A null list shows no rows.
+     * A null list shows no rows. The adapter keeps a copy: later changes reach it through setData
+     * and removeData.
      */
     public GenericAdapter(Context context, List<T> data, DataProcessor<T> processor) {
         mContext = context;
         mProcessor = processor;
-        mData = data == null ? new ArrayList<T>() : data;
+        mData = data == null ? new ArrayList<T>() : new ArrayList<T>(data);
     }
 
     public void setData(List<T> data) {
-        mData = data == null ? new ArrayList<T>() : data;
+        mData = data == null ? new ArrayList<T>() : new ArrayList<T>(data);
         notifyDataSetChanged();
     }
 

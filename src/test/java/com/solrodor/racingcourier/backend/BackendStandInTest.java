@@ -84,7 +84,7 @@ public class BackendStandInTest {
 
     /** The courier and the pickup code of the request in stubs/server/seed.json. */
     private static final String MOBILE = "13800000001";
-    private static final List<String> CODES = Collections.singletonList("A1B2C3");
+    private static final List<String> CODES = Collections.singletonList("135790");
 
     private final Application mContext = RuntimeEnvironment.getApplication();
 

@@ -1,5 +1,6 @@
 package com.solrodor.racingcourier.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ public class OrderDirectedFragmentTest {
         TripFlow.quit();
     }
 
-    /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused) and taken; J23 lists it; J20: cancelled with a reason. */
+    /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused, an unknown one's row deleted) and taken; J23 lists it; J20: cancelled with a reason. */
     @Test
     public void declinedDispatchThenOrderTakenByItsPickupCodeAndCancelled() throws Exception {
         AppHost host = new AppHost();
@@ -49,6 +50,16 @@ public class OrderDirectedFragmentTest {
         TripFlow.type(directed.findViewById(R.id.checkcode), "246810");
         host.run(Duration.ofMillis(500));
         assertTrue(TripFlow.shows(directed, directed.getString(R.string.order_directed_repeat_error)));
+        // An unknown code beside it gets a row with the server's notice; deleting that row leaves the order.
+        TripFlow.type(directed.findViewById(R.id.checkcode), "999999");
+        host.run(Duration.ofSeconds(2));
+        assertTrue(TripFlow.shows(directed, "取件码无效或订单已被领取"));
+        ListView orders = (ListView) directed.findViewById(R.id.lv_orders);
+        orders.getAdapter().getView(0, null, orders).findViewById(R.id.iv_del).performClick();
+        TripFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), directed.getString(R.string.generic_dialog_del)).performClick();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(1, orders.getAdapter().getCount());
+        assertTrue(TripFlow.shows(directed, "钱女士"));
 
         directed.findViewById(R.id.btn_confirm).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.solrodor.racingcourier.R;
@@ -49,13 +50,18 @@ public class OrderSettingFragmentTest {
         assertTrue(timeout.isChecked());
         assertEquals(View.GONE, screen.findViewById(R.id.incidentally_setting_layout).getVisibility());
 
-        // J13: a city, then a site found in it, becomes the target; directional dispatch turns on.
+        // J13: the located city (the city picker offers it too), then a site found in it, becomes
+        // the target; directional dispatch turns on.
         screen.findViewById(R.id.address_setting_layout).performClick();
         View picker = view(host.run(Duration.ofSeconds(2)), IncidentallyTargetPickerFragment.class);
+        assertEquals("杭州", ((TextView) picker.findViewById(R.id.current_city)).getText().toString());
         picker.findViewById(R.id.current_city).performClick();
         View cities = view(host.run(Duration.ofSeconds(2)), CityPickerFragment.class);
-        ((EditText) cities.findViewById(R.id.search_key)).setText("杭州");
-        row(host, (ListView) cities.findViewById(R.id.listview_search_result), 0, 2);
+        ListView all = (ListView) cities.findViewById(R.id.listview_all_city);
+        TextView located = (TextView) all.getAdapter().getView(0, null, all);
+        assertEquals("当前定位城市：杭州", located.getText().toString());
+        located.performClick();
+        host.run(Duration.ofSeconds(2));
         ((EditText) picker.findViewById(R.id.search_key)).setText("东站");
         host.run(Duration.ofSeconds(2));
         row(host, (ListView) picker.findViewById(R.id.search_result), 0, 4);

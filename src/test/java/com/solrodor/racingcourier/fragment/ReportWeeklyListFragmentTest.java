@@ -42,5 +42,6 @@ public class ReportWeeklyListFragmentTest {
         assertTrue(shows(trips, "20.00"));
         Activity trip = row(host, trips, 0, 3);
         assertTrue(shows(view(trip, TripDetailFragment.class), "HZ20250101"));
+        assertTrue(shows(view(trip, TripDetailFragment.class), "拱墅区环城北路西湖文化广场1号"));
     }
 }

@@ -5,10 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.sf.Frames;
+import com.solrodor.racingcourier.host.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,30 +74,55 @@ public class MapLocationClientTest {
         client.stopLocation();
     }
 
-    /** The default channel ("", the hybrid "ex") gives the device's GPS fixes in GCJ-02 at the pack interval. */
+    /** The default channel ("", the hybrid "ex") gives the device's fixes in GCJ-02. */
     @Test
     public void theDefaultChannelGivesTheDevicesFixes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost host = new AppHost();
+        host.locate(22.543, 114.057);
         List<MapLocation> received = new CopyOnWriteArrayList<>();
-        MapLocationClient client = MapLocationClient.getInstance(app, "");
-        client.setLocationOption(new MapLocationClientOption().setPackInterval(30000L).setNeedSend(false));
-        client.addLocationListener(received::add);
-        client.startLocation();
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.543);
-        fix.setLongitude(114.057);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        run(host, "", received::add);
         assertTrue(Frames.await(() -> !received.isEmpty()));
-        MapLocation location = received.get(0);
-        assertEquals("ex", location.getExtras().getString("t"));
-        assertEquals(1, location.getLocationType());
-        assertEquals(22.543, location.getLatitude(), 0.01);
-        assertEquals(114.057, location.getLongitude(), 0.01);
+        assertEquals("ex", received.get(0).getExtras().getString("t"));
+        assertEquals(22.543 - 0.0028, received.get(0).getLatitude(), 0.002);
+        assertEquals(114.057 + 0.0052, received.get(0).getLongitude(), 0.002);
+    }
+
+    /**
+     * The "bd" channel (Baidu, network positioning) gives its listeners the host's network fixes;
+     * the "yy" channel (the trace's entity position, with the caller's trace meta-data) has the
+     * device's latest fix in BD-09.
+     */
+    @Test
+    public void theBaiduAndTraceChannelsGiveTheDevicesPosition() throws Exception {
+        AppHost host = new AppHost();
+        host.locate(22.543, 114.057);
+        List<MapLocation> received = new CopyOnWriteArrayList<>();
+        run(host, "bd", received::add);
+        assertTrue(Frames.await(() -> !received.isEmpty()));
+        assertEquals("bd", received.get(0).getExtras().getString("t"));
+        assertEquals(LocationManager.NETWORK_PROVIDER, received.get(0).getProvider());
+        assertEquals(22.543, received.get(0).getLatitude(), 0.01);
+
+        newClient();
+        Bundle trace = new Bundle();
+        trace.putString("yy.entity.name", "courier-1");
+        trace.putInt("yy.service.id", 1);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = trace;
+        MapLocation yy = run(host, "yy", null).getLatestLocation();
+        assertEquals("yy", yy.getExtras().getString("t"));
+        assertEquals(22.543 + 0.0035, yy.getLatitude(), 0.002);
+        assertEquals(114.057 + 0.0115, yy.getLongitude(), 0.002);
+    }
+
+    /** Starts the channel's client (a fix a second, packed every 2) for the listener and runs the host 3 s. */
+    private static MapLocationClient run(AppHost host, String channel, MapLocationListener listener) throws Exception {
+        MapLocationClient client = MapLocationClient.getInstance(RuntimeEnvironment.getApplication(), channel);
+        client.setLocationOption(new MapLocationClientOption().setInterval(1000L).setPackInterval(2000L).setNeedSend(false));
+        client.addLocationListener(listener);
+        client.startLocation();
+        host.run(Duration.ofSeconds(3));
         client.stopLocation();
+        return client;
     }
 }
