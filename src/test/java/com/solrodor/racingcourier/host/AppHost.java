@@ -47,7 +47,7 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    /** Each activity started for a result: the activity that asked and the request code. */
+    /** Each activity started for a result: how it was asked for (the request code), and by whom. */
     private final Map<Activity, ShadowActivity.IntentForResult> resultTo = new HashMap<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private boolean topResumed;
@@ -94,16 +94,14 @@ public class AppHost {
     }
 
     private void reportPosition() {
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (position != null) {
-                Location location = new Location(provider);
-                location.setLatitude(position[0]);
-                location.setLongitude(position[1]);
-                location.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 40);
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-            }
+        for (String provider : position == null ? new String[0] : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(position[0]);
+            location.setLongitude(position[1]);
+            location.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 40);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         }
     }
 
