@@ -79,12 +79,10 @@ public class MapLocationClientTest {
     public void theDefaultChannelGivesTheDevicesFixes() throws Exception {
         AppHost host = new AppHost();
         host.locate(22.543, 114.057);
-        List<MapLocation> received = new CopyOnWriteArrayList<>();
-        run(host, "", received::add);
-        assertTrue(Frames.await(() -> !received.isEmpty()));
-        assertEquals("ex", received.get(0).getExtras().getString("t"));
-        assertEquals(22.543 - 0.0028, received.get(0).getLatitude(), 0.002);
-        assertEquals(114.057 + 0.0052, received.get(0).getLongitude(), 0.002);
+        MapLocation ex = firstFix(host, "");
+        assertEquals("ex", ex.getExtras().getString("t"));
+        assertEquals(22.543 - 0.0028, ex.getLatitude(), 0.002);
+        assertEquals(114.057 + 0.0052, ex.getLongitude(), 0.002);
     }
 
     /**
@@ -96,12 +94,10 @@ public class MapLocationClientTest {
     public void theBaiduAndTraceChannelsGiveTheDevicesPosition() throws Exception {
         AppHost host = new AppHost();
         host.locate(22.543, 114.057);
-        List<MapLocation> received = new CopyOnWriteArrayList<>();
-        run(host, "bd", received::add);
-        assertTrue(Frames.await(() -> !received.isEmpty()));
-        assertEquals("bd", received.get(0).getExtras().getString("t"));
-        assertEquals(LocationManager.NETWORK_PROVIDER, received.get(0).getProvider());
-        assertEquals(22.543, received.get(0).getLatitude(), 0.01);
+        MapLocation bd = firstFix(host, "bd");
+        assertEquals("bd", bd.getExtras().getString("t"));
+        assertEquals(LocationManager.NETWORK_PROVIDER, bd.getProvider());
+        assertEquals(22.543, bd.getLatitude(), 0.01);
 
         newClient();
         Bundle trace = new Bundle();
@@ -113,6 +109,14 @@ public class MapLocationClientTest {
         assertEquals("yy", yy.getExtras().getString("t"));
         assertEquals(22.543 + 0.0035, yy.getLatitude(), 0.002);
         assertEquals(114.057 + 0.0115, yy.getLongitude(), 0.002);
+    }
+
+    /** The first fix the channel's listeners get. */
+    private static MapLocation firstFix(AppHost host, String channel) throws Exception {
+        List<MapLocation> received = new CopyOnWriteArrayList<>();
+        run(host, channel, received::add);
+        assertTrue(channel, Frames.await(() -> !received.isEmpty()));
+        return received.get(0);
     }
 
     /** Starts the channel's client (a fix a second, packed every 2) for the listener and runs the host 3 s. */
