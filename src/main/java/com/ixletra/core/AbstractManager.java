@@ -32,6 +32,9 @@ public abstract class AbstractManager<T> {
 
     protected final long[] vibratePattern = new long[]{0, 30, 5, 30};
 
+    private Runnable autoFlashTask;
+    private OpenFlashlightTask openFlashlightTask;
+
     /**
      * 扫描一次成功后的延迟时间，默认100ms
      */
@@ -128,12 +131,14 @@ public abstract class AbstractManager<T> {
             camera.setFlashAuto();
         } else {
             // Waiting for camera to open. If still cannot query, wait for 30 ms
-            messageSender.getHandler().postDelayed(new Runnable() {
+            messageSender.getHandler().removeCallbacks(autoFlashTask);
+            autoFlashTask = new Runnable() {
                 @Override
                 public void run() {
                     AbstractManager.this.autoFlashlight();
                 }
-            }, 30);
+            };
+            messageSender.getHandler().postDelayed(autoFlashTask, 30);
         }
     }
 
@@ -157,7 +162,9 @@ public abstract class AbstractManager<T> {
             camera.setFlashTorch();
         } else {
             // Waiting for camera to open. If still cannot query, wait for 30 ms
-            messageSender.getHandler().postDelayed(new OpenFlashlightTask(camera), 30);
+            messageSender.getHandler().removeCallbacks(openFlashlightTask);
+            openFlashlightTask = new OpenFlashlightTask(camera, messageSender);
+            messageSender.getHandler().postDelayed(openFlashlightTask, 30);
         }
     }
 
@@ -175,6 +182,10 @@ public abstract class AbstractManager<T> {
     }
 
     public void release() {
+        messageSender.getHandler().removeCallbacks(autoFlashTask);
+        messageSender.getHandler().removeCallbacks(openFlashlightTask);
+        autoFlashTask = null;
+        openFlashlightTask = null;
         if (this.beepPlayer != null) {
             this.beepPlayer.release();
             this.beepPlayer = null;
@@ -215,18 +226,24 @@ public abstract class AbstractManager<T> {
     }
 
     /**
-     * Static, so the posted task holds only the camera and not the manager.
+     * Static, so the posted task holds only the camera and the message sender.
      */
     private static class OpenFlashlightTask implements Runnable {
         private CameraManager camera;
+        private MessageSender messageSender;
 
-        OpenFlashlightTask(CameraManager camera) {
+        OpenFlashlightTask(CameraManager camera, MessageSender messageSender) {
             this.camera = camera;
+            this.messageSender = messageSender;
         }
 
         @Override
         public void run() {
-            camera.setFlashTorch();
+            if (camera.isOpen()) {
+                camera.setFlashTorch();
+            } else {
+                messageSender.getHandler().postDelayed(this, 30);
+            }
         }
     }
 }
