@@ -150,6 +150,7 @@ public class AesFileEncryption implements IFileEncryption {
                 out.flush();
             }
         } catch (IOException e) {
+            throw e;
         } finally {
             if (cin != null) {
                 cin.close();
@@ -184,6 +185,7 @@ public class AesFileEncryption implements IFileEncryption {
         } catch (IOException e) {
 
             e.printStackTrace();
+            throw e;
         } finally {
             if (cos != null) {
                 cos.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -42,6 +43,15 @@ public class FileEncryptionTest {
         File out = new File(folder.getRoot(), "plain.jpg");
         assertEquals(out.getPath(), encryption.fileDecrypt(file.getPath(), out.getPath()));
         assertArrayEquals(plain, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void aFailedEncryptionKeepsTheSource() throws Exception {
+        File file = folder.newFile("waybill.jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String unwritable = new File(folder.getRoot(), "missing/waybill.aes").getPath();
+        assertNull(FileEncryptionManager.getInstance().getFileEncryption().fileEncrypt(file.getPath(), unwritable));
+        assertTrue(file.exists());
     }
 
     @Test
