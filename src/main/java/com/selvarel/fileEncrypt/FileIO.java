@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Static helpers for file I/O and bitmap decoding. IOExceptions are printed and swallowed rather
- * than rethrown.
+ * Static helpers for file I/O and bitmap decoding. IOExceptions are printed and, except for a
+ * failed write in saveFileByBytes, swallowed rather than rethrown.
  */
 public class FileIO {
     public static String saveFileByBytes(byte[] bytes, String filepath) throws Exception {
@@ -22,6 +22,7 @@ public class FileIO {
             fileOutputStream.write(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -31,7 +32,7 @@ public class FileIO {
                 }
             }
         }
-        // The path is returned whether or not the write succeeded.
+        // The path is returned only when the write succeeded.
         return filepath;
     }
 
@@ -90,13 +91,13 @@ public class FileIO {
     }
 
     /**
-     * The file at oldPath is deleted before newPath is checked. If newPath is absent, the old file
-     * is still gone and null is returned.
+     * The file at oldPath is deleted only when newPath exists. If newPath is absent, the old file
+     * is kept and null is returned.
      */
     public static String FileReplace(String oldPath, String newPath) {
         File oldfile = new File(oldPath);
         File newfile = new File(newPath);
-        if (oldfile.exists()) {
+        if (oldfile.exists() && newfile.exists()) {
             oldfile.delete();
         }
         if (newfile.exists()) {
