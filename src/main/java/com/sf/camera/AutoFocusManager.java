@@ -10,8 +10,8 @@ import java.util.concurrent.Executors;
  */
 public class AutoFocusManager {
 
-    private boolean stopped;
-    private boolean focusing;
+    private volatile boolean stopped;
+    private volatile boolean focusing;
     private CameraManager cameraManager;
     private ExecutorService executor;
 
@@ -33,7 +33,7 @@ public class AutoFocusManager {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    public void requestAutoFocus() {
+    public synchronized void requestAutoFocus() {
         // stopped 防止如果Activity 要销毁停止监听onAutoFocus()
         Camera camera = cameraManager.getCamera();
         // The focusing flag allows at most one autoFocus call at a time. The stopped flag is never
@@ -44,7 +44,7 @@ public class AutoFocusManager {
         }
     }
 
-    public void cancelAutoFocus() {
+    public synchronized void cancelAutoFocus() {
         // This is set before the executor shuts down. A retry task woken by the interrupt then
         // finds stopped already true.
         stopped = true;
