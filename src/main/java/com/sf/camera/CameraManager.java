@@ -219,6 +219,7 @@ public class CameraManager{
     public void stopAutoFocus(){
         if(autoFocusManager != null) {
             autoFocusManager.cancelAutoFocus();
+            autoFocusManager = null;
         }
     }
     /**
@@ -252,6 +253,9 @@ public class CameraManager{
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
             }
             if(camera != null) {
