@@ -19,10 +19,13 @@ final class RegeocodeRequestListener implements
 		}
 	}
 	/**
-	 * Failures are ignored, and no callback reaches the listener.
+	 * On failure the listener is notified with a null result.
 	 */
 	@Override
 	public final void onRequestFailed(String s){
+		if (geocode.listener != null){
+			geocode.listener.onRegeocodeQuery(null);
+		}
 	}
 
 }
