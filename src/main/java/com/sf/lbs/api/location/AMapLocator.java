@@ -83,7 +83,8 @@ final class AMapLocator extends BaseLocationProvider {
 
 	@Override
 	protected final MapLocation getLatestLocation() {
-		return toMapLocation(client.getLastKnownLocation());
+		AMapLocation last = client.getLastKnownLocation();
+		return last == null ? null : toMapLocation(last);
 	}
 
 	/** 根据{@link MapLocationClientOption}创建一个高德{@link AMapLocationClientOption}对象 */
