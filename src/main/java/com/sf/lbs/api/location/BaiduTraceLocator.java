@@ -130,10 +130,10 @@ final class BaiduTraceLocator extends BaseLocationProvider {
 			serviceId = bundle.getInt("yy.service.id");
 			success = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			// Only a missing package shows a message; other failures are silent.
+			// Any failure to read the configuration shows a message.
 			Toast.makeText(context, "请设置鹰眼相关的配置", Toast.LENGTH_SHORT).show();
 		} catch (Throwable t) {
-			// do nothing
+			Toast.makeText(context, "请设置鹰眼相关的配置", Toast.LENGTH_SHORT).show();
 		}
 		return success;
 	}
