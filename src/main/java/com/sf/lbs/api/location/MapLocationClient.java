@@ -63,7 +63,7 @@ public class MapLocationClient {
             captial = "ex";
 
         if (instance == null)
-            instance = new MapLocationClient(context, captial);
+            instance = new MapLocationClient(context.getApplicationContext(), captial);
 
         return instance;
     }
@@ -93,6 +93,11 @@ public class MapLocationClient {
         if (!destroyed) {
             provider.destroy();
             destroyed = true;
+            started = false;
+            synchronized (MapLocationClient.class) {
+                if (instance == this)
+                    instance = null;
+            }
         }
     }
 
@@ -131,10 +136,12 @@ public class MapLocationClient {
         }
         // 获取api版本号
         String version = Config.getInstance(context).getSdkVerCode();
-        // 将版本号附加到定位参数tag当中
-        option.getExtrasPara().putString("v", version);
-        // 添加定位key
-        option.getExtrasPara().putString("k", key);
+        if (option != null) {
+            // 将版本号附加到定位参数tag当中
+            option.getExtrasPara().putString("v", version);
+            // 添加定位key
+            option.getExtrasPara().putString("k", key);
+        }
         if (!started) {
             provider.start();
             started = true;
@@ -214,10 +221,11 @@ public class MapLocationClient {
         public final void callback(MapLocation location) {
             synchronized (owner.lock) {
                 if (owner.listeners != null) {
-                    for (MapLocationListener listener : owner.listeners) {
+                    for (MapLocationListener listener : new ArrayList<MapLocationListener>(owner.listeners)) {
                         try {
                             listener.onLocationChanged(location);
                         } catch (Exception ex) {
+                            Log.e("MapLocationClient", "listener error", ex);
                         }
 
                     }
