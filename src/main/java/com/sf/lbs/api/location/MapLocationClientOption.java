@@ -1,7 +1,11 @@
 package com.sf.lbs.api.location;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -37,7 +41,7 @@ public class MapLocationClientOption implements Serializable {
 	// 是否发送定位到服务器
 	private boolean needSend = true;
 	// 打包一并传输到服务器的内容
-	private Bundle extrasPara = new Bundle();
+	private transient Bundle extrasPara = new Bundle();
 	// 默认定位间隔
 	private long interval = 20000L;
 	// 静止状态网络定位间隔
@@ -230,5 +234,29 @@ public class MapLocationClientOption implements Serializable {
 	 */
 	public Bundle getExtrasPara() {
 		return extrasPara;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.writeBundle(extrasPara);
+			out.writeObject(parcel.marshall());
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] data = (byte[]) in.readObject();
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.unmarshall(data, 0, data.length);
+			parcel.setDataPosition(0);
+			extrasPara = parcel.readBundle(getClass().getClassLoader());
+		} finally {
+			parcel.recycle();
+		}
 	}
 }
