@@ -300,6 +300,8 @@ final class NetLocator
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -428,19 +430,24 @@ final class NetLocator
 
 
 		public final void run() {
+			List copyList = new ArrayList();
 			synchronized (this.locations) {
-				boolean flag = false;
-				if (this.batch) {
-					List copyList = new ArrayList();
+				copyList.addAll(this.locations);
+			}
+			boolean flag = false;
+			if (this.batch) {
+				flag = this.owner.uploadBatch(copyList);
 
-					copyList.addAll(this.locations);
-					flag = this.owner.uploadBatch(copyList);
+				if (flag) {
+					synchronized (this.locations) {
+						this.locations.removeAll(copyList);
+					}
+				}
 
-					if (flag) this.locations.clear();
-
-					if (this.owner.callback != null);
-				} else if (this.owner.uploadBatch(this.locations)) {
-					this.locations.clear();
+				if (this.owner.callback != null);
+			} else if (this.owner.uploadBatch(copyList)) {
+				synchronized (this.locations) {
+					this.locations.removeAll(copyList);
 				}
 			}
 		}
@@ -538,6 +545,10 @@ final class NetLocator
 						EntityUtils.toString(response.getEntity());
 					} else {
 						Log.w("netlocator", "statuscode :" + statusCode);
+
+						synchronized (this.owner.pendingList) {
+							this.owner.pendingList.add(this.location);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -545,6 +556,8 @@ final class NetLocator
 					synchronized (this.owner.pendingList) {
 						this.owner.pendingList.add(this.location);
 					}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				Log.d("location", "校正后:" + this.location);
