@@ -137,6 +137,8 @@ public class HttpRequest implements Runnable{
 				this.listener.onRequestFailed(e.toString());
 			}
  
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return resultXML;
 	}
