@@ -80,10 +80,12 @@ public class ExpressJobManager implements Runnable {
         } else {
             // Once the worker has removed a finished job, the callback is not stored, but that
             // job's parked results are still delivered below.
-            if (!jobsById.isEmpty()) {
-                Job job = jobsById.get(jobId);
-                if (job != null) {
-                    job.callback = expCallback;
+            synchronized (jobsById) {
+                if (!jobsById.isEmpty()) {
+                    Job job = jobsById.get(jobId);
+                    if (job != null) {
+                        job.callback = expCallback;
+                    }
                 }
             }
             // This is the same lock as in onStepResult. A result is therefore either passed to the
@@ -108,8 +110,8 @@ public class ExpressJobManager implements Runnable {
     }
 
     /**
-     * The id is the creation time in milliseconds. Two jobs added in the same millisecond share an
-     * id, and the later one replaces the earlier in jobsById.
+     * The id is based on the creation time in milliseconds. A job added in the same millisecond as
+     * the previous one gets the next higher value, so ids never repeat.
      */
     public long addJob(byte[] imageData, int width, int height, int rotation) {
         Job job = new Job(imageData, width, height, rotation);
@@ -234,7 +236,18 @@ public class ExpressJobManager implements Runnable {
             this.width = width;
             this.height = height;
             this.rotation = rotation;
-            jobId = System.currentTimeMillis();
+            jobId = nextJobId();
+        }
+
+        private static long lastJobId;
+
+        private static synchronized long nextJobId() {
+            long id = System.currentTimeMillis();
+            if (id <= lastJobId) {
+                id = lastJobId + 1;
+            }
+            lastJobId = id;
+            return id;
         }
 
         static Job stopSignal() {
