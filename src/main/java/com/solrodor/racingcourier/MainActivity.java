@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity {
         default:
             break;
         }
-        mSbWorkStatus.setEnabled(true);
+        mSbWorkStatus.setEnabled(mIsTripRestored || status != DriverStatusType.READY);
     }
     
     Runnable restoreRunnable = new Runnable() {
@@ -846,9 +846,12 @@ public class MainActivity extends BaseActivity {
 	        }
 	        
 	        // here we can run switch event
+			mIsTripRestored = true;
 			mSbWorkStatus.setEnabled(true);
 		}
 	};
+
+	private boolean mIsTripRestored;
 
 	private DriverStatusType mUpdateToDriverStatus;
 
@@ -928,7 +931,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (!mLocationDisableDialog.isShowing()) {
-            mLocationDisableDialog.isShowing();
+            mLocationDisableDialog.show();
         }
 
     }
