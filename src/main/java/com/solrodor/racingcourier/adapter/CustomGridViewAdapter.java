@@ -47,7 +47,7 @@ public class CustomGridViewAdapter extends BaseAdapter{
         mFromIndex = mMaxCountPerPage * page;
         // datas must be non-null here because its size is read.
         mToIndex = Math.min((page + 1) * mMaxCountPerPage, datas.size());
-        // A full page lets getCount return max without reading the list size again.
+        // A full page holds max items when the adapter is built; getCount still reads the list size.
         isFull = (mToIndex - mFromIndex) == mMaxCountPerPage;
     }
 
@@ -58,7 +58,7 @@ public class CustomGridViewAdapter extends BaseAdapter{
         if (mDataList == null) {
             result = 0;
         } else if (isFull) {
-            result = mMaxCountPerPage;
+            result = Math.min((mPage + 1) * mMaxCountPerPage, mDataList.size()) - mFromIndex;
         } else {
             // Recomputed from the current list size, so items removed from a partial page after
             // construction are reflected.
