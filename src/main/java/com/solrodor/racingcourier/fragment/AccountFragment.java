@@ -312,7 +312,7 @@ public class AccountFragment extends BaseFragment {
 
 			@Override
 			public void onRefresh(Bundle arg0) {
-				setTrafficType();
+				setPortrait();
 			}
 		});
 		binder.put("NOTIFY_REFRESH_USER_INFO", new RefreshTypeCallback() {
@@ -422,7 +422,11 @@ public class AccountFragment extends BaseFragment {
 		
 		ODriver oDriver = StoreDataManager.getInstance().getCurrentDriver();
 		String str = oDriver.getAttrValue("vehicle_type");
-		mSelectedTrafficType = Enum.valueOf (OVehicle.VehicleType.class, str);
+		try {
+			mSelectedTrafficType = Enum.valueOf (OVehicle.VehicleType.class, str);
+		} catch (Exception e) {
+			mSelectedTrafficType = OVehicle.VehicleType.MOTOR;
+		}
 		// Preselects the driver's current type. If it is not in the map, the previous check stays
 		// as it was.
 		if (mTrafficTypes.contains(str)) {
@@ -555,6 +559,7 @@ public class AccountFragment extends BaseFragment {
 			mSelectImageSourceDialog = SelectImageSourceUtils.createSelectImageSourceDialog(this, mTempPicFile, SELECT_PIC_BY_TAKE_PHOTO, SELECT_PIC_FROM_GALLERY);
 			mSelectImageSourceDialog.show();
 		} catch (IOException e) {
+			ToastManager.showShort(mActivity, e.toString());
 			
 			e.printStackTrace();
 		}
@@ -685,8 +690,14 @@ public class AccountFragment extends BaseFragment {
 		mIvPortrait = null;
 		mIvTraffic = null;
 		mFirstSpanAdapter = null;
+		if (mPopTrafficType != null) {
+			mPopTrafficType.dismiss();
+		}
 		mPopTrafficType = null;
 		mSelectedTrafficType = null;
+		if (mSelectImageSourceDialog != null) {
+			mSelectImageSourceDialog.dismiss();
+		}
 		mSelectImageSourceDialog = null;
 		mProgressDialog = null;
 		mTempPicFile = null;
@@ -729,9 +740,11 @@ public class AccountFragment extends BaseFragment {
 							}
 						}		
 
-						// Stored first, because setName and setTrafficType read the driver back
-						// from StoreDataManager.
+						// Stored first, because setName, setPortrait and setTrafficType read the
+						// driver back from StoreDataManager.
 						StoreDataManager.getInstance().setCurrentDriver(data.driver);
+
+						setPortrait();
 
 						setName();
 						setTrafficType();						
