@@ -199,9 +199,11 @@ public class AuditSuccessFragment extends BaseFragment {
                 Supplier supplier = mCityAdapter.getItem(mSelectIndex);
                 ODriver oDriver = StoreDataManager.getInstance().getCurrentDriver();
                 oDriver.setAttrValue("city", supplier.city);
-                OSupplierCompany company = supplier.supplier_companies.get(0);
-                oDriver.setAttrValue("lifnr", company.lifnr);
-                oDriver.setAttrValue("corpCode", company.corpCode);
+                if (supplier.supplier_companies != null && !supplier.supplier_companies.isEmpty()) {
+                    OSupplierCompany company = supplier.supplier_companies.get(0);
+                    oDriver.setAttrValue("lifnr", company.lifnr);
+                    oDriver.setAttrValue("corpCode", company.corpCode);
+                }
 
                 return new ReplaceUserAttrsLoader(getActivity(), oDriver);
             }
