@@ -223,9 +223,16 @@ public abstract class BaseFragment extends GenericFragment {
 
     @Override
     public final boolean onOptionsItemSelected(final MenuItem item) {
-        // Looks the item up by id as an index, so every selectable item must come from
-        // mActionBarItems.
-        mActionBarItems[item.getItemId()].onItemClick();
+        // The up arrow goes to onBackBtnPressed; other items are looked up by id as an index
+        // into mActionBarItems.
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            onBackBtnPressed();
+            return true;
+        }
+        if (mActionBarItems != null && id >= 0 && id < mActionBarItems.length) {
+            mActionBarItems[id].onItemClick();
+        }
         return super.onOptionsItemSelected(item);
     }
 
