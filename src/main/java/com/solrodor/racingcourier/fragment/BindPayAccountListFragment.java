@@ -181,7 +181,9 @@ public class BindPayAccountListFragment extends BaseFragment {
                                 if (mAccountList.get(position)[1] == 1) {
                                     showUnbindSFPayDialog();
                                 } else {
-                                    startFragment(BindSFPayFragment.class);
+                                    Bundle lBundle = new Bundle();
+                                    lBundle.putString("ACTION_FROM", "ACTION_FROM_BIND_PAY_ACCOUNT");
+                                    startFragment(BindSFPayFragment.class, lBundle);
                                 }
                                 break;
                             }
