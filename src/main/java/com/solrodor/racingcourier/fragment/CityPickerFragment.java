@@ -121,6 +121,10 @@ public class CityPickerFragment extends BaseFragment
             public void onLetterChanged(String letter)
             {
                 // Jumps the full list to the first row under the touched letter.
+                if (mCityAdapter == null)
+                {
+                    return;
+                }
                 int pos = mCityAdapter.getLetterPosition(letter);
                 mLvAllCity.setSelection(pos);
             }
@@ -165,6 +169,7 @@ public class CityPickerFragment extends BaseFragment
                     }
                     else
                     {
+                        mLvResult.setVisibility(View.GONE);
                         mEmptyView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -238,7 +243,7 @@ public class CityPickerFragment extends BaseFragment
 
     private void requestCities()
     {
-        getLoaderManager().initLoader(0, null, new BaseLoaderCallbacks<BCityWrapper>()
+        getLoaderManager().restartLoader(0, null, new BaseLoaderCallbacks<BCityWrapper>()
         {
 
             @Override
