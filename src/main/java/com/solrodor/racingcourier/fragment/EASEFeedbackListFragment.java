@@ -100,7 +100,7 @@ public class EASEFeedbackListFragment extends BaseFragment implements View.OnCli
 	    isLoading = true;
 	    String tenantId = "YOUR_TENANT_ID";
 	    String serviceImNumber = "YOUR_SERVICE_IM_NUMBER";
-        int pageNo = mCurPageNo;
+        final int pageNo = mCurPageNo;
         int pageSize = PER_PAGE_COUNT;
 	    TicketManager.getInstance().getTickets(tenantId, serviceImNumber, pageNo, pageSize, new ValueCallBack<String>() {
             @Override
@@ -108,6 +108,11 @@ public class EASEFeedbackListFragment extends BaseFragment implements View.OnCli
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A response for a page that is no longer the next one (the list was reset
+                        // meanwhile) is dropped; the newer request clears isLoading.
+                        if (pageNo != mCurPageNo) {
+                            return;
+                        }
                         isLoading = false;
                         try {
                             Gson gson = new Gson();
@@ -212,6 +217,26 @@ public class EASEFeedbackListFragment extends BaseFragment implements View.OnCli
                             mCurPageNo++;
                         }catch (Exception e) {
                             e.printStackTrace();
+                            if (mLoadingView == null) {
+                                return;
+                            }
+                            if (!mLoadingView.isContentShowing()) {
+                                mLoadingView.toFailure(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refresh();
+                                    }
+                                });
+                            } else if (mCurPageNo == 0) {
+                                mPullRefresh.setRefreshing(false);
+                            } else if (mListFooter != null) {
+                                mListFooter.toFailure(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadData(inflater);
+                                    }
+                                });
+                            }
                         }
                     }
                 });
@@ -227,6 +252,9 @@ public class EASEFeedbackListFragment extends BaseFragment implements View.OnCli
                         // switches the whole view to failure.
                         isLoading = false;
                         LogManager.logE(EASEFeedbackListFragment.class,errorMsg,null);
+                        if (mLoadingView == null) {
+                            return;
+                        }
                         // 内容页已显示
                         if (mLoadingView.isContentShowing()) {
                             // 下拉刷新失败
@@ -341,6 +369,7 @@ public class EASEFeedbackListFragment extends BaseFragment implements View.OnCli
 		mTvOnlineService = null;
 		mLoadingView = null;
 		mPullRefresh = null;
+		mListView = null;
 		mListFooter = null;
 		super.onDestroyView();
 	}
