@@ -46,8 +46,7 @@ public class EarningChartWrapperFragment extends BaseFragment {
     private ReportsWeeklyLoader mReportsWeeklyLoader;
     private List<OReportWeekly> mData;
     /**
-     * This only goes from false to true. The guard in onLoadSuccess never resets it, even on
-     * refresh.
+     * This is taken from the loader while not all data is loaded, and again on every refresh.
      */
     private boolean isLoadedAll;
 
@@ -69,7 +68,7 @@ public class EarningChartWrapperFragment extends BaseFragment {
                     // The listener below keeps this loader instance, the one from the first
                     // successful load.
                     final ReportsWeeklyLoader _loader = (ReportsWeeklyLoader) loader;
-                    if (!isLoadedAll) {
+                    if (!isLoadedAll || isRefresh) {
                         isLoadedAll = _loader.isLoadedAll();
                     }
 
@@ -84,6 +83,7 @@ public class EarningChartWrapperFragment extends BaseFragment {
                             mContentView.toEmpty(new Runnable() {
                                 @Override
                                 public void run() {
+                                    isFirstOrRefreshLoad = true;
                                     refresh();
                                 }
                             });
@@ -171,6 +171,7 @@ public class EarningChartWrapperFragment extends BaseFragment {
                 // Once the content is visible, a failed page load or refresh keeps the pager and
                 // only shows a toast. Otherwise the failure view offers a retry.
                 if (mContentView.isContentShowing()) {
+                    isFirstOrRefreshLoad = false;
                     ToastManager.showShort(mActivity, error.toString());
                 } else {
                     LogManager.logE(EarningChartWrapperFragment.class, "get weekly report failed.", error);
