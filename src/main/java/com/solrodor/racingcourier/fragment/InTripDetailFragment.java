@@ -532,7 +532,7 @@ public class InTripDetailFragment extends BaseFragment {
                 (mTripWrapper.trip.status == OTrip.TripStatusType.WAIT_PICK_UP &&
                         request.status == ORequest.RequestStatusType.DELIVERING)) {
             if (request.pay_type == ORequest.RequestPayType.FREIGHT_COLLECT) {
-                if (request.quote.price != null) {
+                if (request.quote.real_price != null) {
                     mTvPayPrice.setText(MathUtilities.round(request.quote.real_price.doubleValue(), 2)
                             + getString(R.string.money_unit_yuan));
                 }
