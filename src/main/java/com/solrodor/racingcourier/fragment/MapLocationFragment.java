@@ -278,6 +278,9 @@ public class MapLocationFragment extends BaseFragment implements OnGetRoutePlanR
                 true, null));
         mBaiduMap.setMyLocationEnabled(true);
 
+        if (null != mLocationClient) {
+            mLocationClient.unbindService();
+        }
         mLocationClient = new Client(mActivity) {
             @Override
             protected void onServiceDisconnected() {
