@@ -76,7 +76,11 @@ public class NavigationFragment extends BaseFragment {
 
         // The attribute value must match a NaviType constant name exactly, since valueOf does no
         // case folding or trimming.
-        mNaviType = OVehicle.NaviType.valueOf(StoreDataManager.getInstance().getCurrentDriver().getAttrValue("navigation_type"));
+        try {
+            mNaviType = OVehicle.NaviType.valueOf(StoreDataManager.getInstance().getCurrentDriver().getAttrValue("navigation_type"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            mNaviType = null;
+        }
 
         if (mNaviType == null) {
             mNaviType = OVehicle.NaviType.BIKING;
@@ -123,11 +127,13 @@ public class NavigationFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // An exception here returns the container directly and does not try walking
+                    // An exception here returns no view and does not try walking
                     // navigation. Only a null view falls through to walking.
-                    return container;
+                    ToastManager.showShort(mActivity, R.string.error_message_navi_start_error);
+                    return null;
                 }
                 // No biking view was created: fall through to walking navigation
+                mNaviType = OVehicle.NaviType.WALKING;
 
             case WALKING:
                 try {
@@ -146,7 +152,8 @@ public class NavigationFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return container;
+                ToastManager.showShort(mActivity, R.string.error_message_navi_start_error);
+                return null;
 
             default:
                 return container;
@@ -155,8 +162,8 @@ public class NavigationFragment extends BaseFragment {
 
     /**
      * Only biking and walking are started here. Driving guidance is already running through
-     * BNRouteGuideManager.onCreate, and mNaviType still holds the mode that was requested, even
-     * after a fall-through to walking.
+     * BNRouteGuideManager.onCreate, and mNaviType is switched to walking after a fall-through
+     * to walking.
      */
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
@@ -414,6 +421,9 @@ public class NavigationFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mNaviType == OVehicle.NaviType.DRIVING) {
+            BNRouteGuideManager.getInstance().onDestroy();
+        }
         if (mBikeNaviHelper != null) {
             mBikeNaviHelper.quit();
         }
