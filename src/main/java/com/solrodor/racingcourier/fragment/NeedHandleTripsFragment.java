@@ -378,7 +378,7 @@ public class NeedHandleTripsFragment extends BaseFragment {
                     }
 
                     if (trip.request.pay_type == ORequest.RequestPayType.FREIGHT_COLLECT) {
-                        if (trip.request.quote.price != null) {
+                        if (trip.request.quote.real_price != null) {
                             payPrice.setText(MathUtilities.round(trip.request.quote.real_price.doubleValue(), 2) + getString(R.string.money_unit_yuan));
                         }
                         payPrice.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class NeedHandleTripsFragment extends BaseFragment {
                     }
 
                     if (trip.request.pay_type == ORequest.RequestPayType.FREIGHT_COLLECT) {
-                        if (trip.request.quote.price != null) {
+                        if (trip.request.quote.real_price != null) {
                             payPrice.setText(MathUtilities.round(trip.request.quote.real_price.doubleValue(), 2) + getString(R.string.money_unit_yuan));
                         }
                         payPrice.setVisibility(View.VISIBLE);
@@ -611,7 +611,9 @@ public class NeedHandleTripsFragment extends BaseFragment {
                         } else {
                             // store trip info
                             StoreDataManager.getInstance().setTrips(new BTripListWrapper(data.trips, data.constants));
-                            StoreDataManager.getInstance().updateCurrentTripInfo(data.trips.get(0));
+                            if (data.trips != null && !data.trips.isEmpty()) {
+                                StoreDataManager.getInstance().updateCurrentTripInfo(data.trips.get(0));
+                            }
 
                             if (data == null || data.trips == null || data.trips.isEmpty()) {
                                 LogManager.logW(LOG_TAG, "------request ongoing task success, but data or data.trips is empty: " +
