@@ -253,7 +253,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
 
             @Override
             protected void onLoadSuccess(Loader<LoaderResult<OCRSignResponse>> loader, OCRSignResponse data, boolean isRefresh) {
-                mProgressDialog.dismiss();
+                if (mProgressDialog != null) mProgressDialog.dismiss();
                 OCRManager.getInstance().startCardOCR(mActivity, data, new OCRManager.OCRLoginListener() {
                     @Override
                     public void onSuccess() {
@@ -270,7 +270,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
 
             @Override
             protected void onLoadFailure(Loader<LoaderResult<OCRSignResponse>> loader, Exception error, boolean isRefresh) {
-                mProgressDialog.dismiss();
+                if (mProgressDialog != null) mProgressDialog.dismiss();
                 Utilities.showMessageSnackBar(getSnackbarParent(), error.toString(), Const.SnackbarMessageType.ERROR);
             }
         });
@@ -284,7 +284,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
         String office = mTvOffice.getText().toString() ;
         String vaildDate = mTvVaildDate.getText().toString() ;
         if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(idcard)
-                && !TextUtils.isEmpty(office) && !TextUtils.isEmpty(vaildDate)) {
+                && !TextUtils.isEmpty(office) && !TextUtils.isEmpty(vaildDate) && mOCRSignResponse != null) {
             if (mProgressDialog == null) {
                 mProgressDialog = DialogManager.showProgressDialog(mActivity, -1, R.string.text_progressing, null, null, false, false);
             }
@@ -299,7 +299,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
 
                 @Override
                 protected void onLoadSuccess(Loader<LoaderResult<BCheckIdcardWrapper>> loader, BCheckIdcardWrapper data, boolean isRefresh) {
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     if (data.success) {
                         requestOCRFace();
                     } else {
@@ -319,7 +319,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
 
                 @Override
                 protected void onLoadFailure(Loader<LoaderResult<BCheckIdcardWrapper>> loader, Exception error, boolean isRefresh) {
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     Utilities.showMessageSnackBar(getSnackbarParent(), error.toString(), Const.SnackbarMessageType.ERROR);
                 }
             });
@@ -364,7 +364,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroyView() {
         // Drops view references so the destroyed view hierarchy is not kept alive by the fragment.
-        // The cached dialog is dropped with them.
+        // The cached dialog is dismissed and dropped with them.
         mTvName = null ;
         mTvIdcardNo = null ;
         mTvSex = null ;
@@ -375,6 +375,7 @@ public class OCRIdcardResultFragment extends BaseFragment implements View.OnClic
         mTvVaildDate = null ;
         mBtnOk = null ;
         mBtnRetry = null ;
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         mProgressDialog = null ;
         super.onDestroyView();
     }
