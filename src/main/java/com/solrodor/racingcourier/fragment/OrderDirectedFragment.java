@@ -426,9 +426,9 @@ public class OrderDirectedFragment extends BaseFragment {
             mProgressDialog = DialogManager.showProgressDialog(getContext(), string(R.string.order_directed_progress), null, null, null, false, true);
         }
         mProgressDialog.show();
-        // Set before the request starts. It is cleared on failure, when orders come back
-        // unaccepted, and in onDestroy; on the trip path it stays set until this fragment is
-        // destroyed.
+        // Set before the request starts. It is cleared on failure, on an error with no orders or
+        // trips, when orders come back unaccepted, and in onDestroy; on the trip path it stays set
+        // until this fragment is destroyed.
         SPManager.getInstance().setIsProcessingDirtectOrder(true);
         LogManager.logW(LOG_TAG, "-----start request direct order");
         // Loader id 1 is for the final submission, separate from the check loader so the two do
@@ -460,6 +460,10 @@ public class OrderDirectedFragment extends BaseFragment {
 
                 if (data.error != null) {
                     Utilities.showMessageSnackBar(getSnackbarParent(), data.error.message, Const.SnackbarMessageType.ERROR);
+                    if ((data.requests == null || data.requests.isEmpty()) && (data.trips == null || data.trips.isEmpty())) {
+                        SPManager.getInstance().setIsProcessingDirtectOrder(false);
+                        return;
+                    }
                 }
                 if (data.constants != null) {
                     mPackageTypes = data.getPackageTypes();
