@@ -606,6 +606,9 @@ public class OrderModifyPriceFragment extends BaseFragment {
 
     private void dismissWeightDialog(){
         if (mWeightDialog != null && mWeightDialog.getDialog() != null && mWeightDialog.getDialog().isShowing()){
+            mCurrentPackageWeightType = mLastPackageWeightType;
+            mPackageWeightTypes.get(mPackageWeightTypes.size() - 1).weight = mLastPackageWeightOther;
+            mPackageWeightTypeAdapter.notifyDataSetChanged();
             mWeightDialog.dismiss();
         }
     }
