@@ -168,8 +168,8 @@ public class OrderSettingFragment extends BaseFragment {
 			@Override
 			protected void onLoadSuccess(Loader<LoaderResult<BDispatchConfigWrapper>> loader,
 					BDispatchConfigWrapper data, boolean forRefreshing) {
-				mLoadingView.toSuccess();
 				if (data != null && data.dispatch_config != null) {
+					mLoadingView.toSuccess();
 					mDispatchConfig = data.dispatch_config;
 					
 					// Sets the rollback baseline in case the first toggle fails.
@@ -182,6 +182,12 @@ public class OrderSettingFragment extends BaseFragment {
 					LogManager.logE(LOG_TAG, JsonManager.createJsonString(data));
 					CrashReport.postCatchedException(new RuntimeException("-------- reqeust dispatch_config error: "
 							+ JsonManager.createJsonString(data)));
+					mLoadingView.toFailure(new Runnable() {
+						@Override
+						public void run() {
+							OrderSettingFragment.this.refresh();
+						}
+					});
 				}
 			}
 		});
