@@ -182,7 +182,7 @@ public class PasswordSignInFragment extends BaseFragment {
         mBtnSignin.setOnClickListener(mSignInListener);
 
         mTvJumpToReg = (TextView) contentView.findViewById(R.id.tv_signin_jumpto_reg);
-        mTvJumpToReg.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mTvJumpToReg.getPaint().setFlags(mTvJumpToReg.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mTvJumpToReg.setOnClickListener(mJumpToRegListener);
 
         mBtnJumpToForgetPwd = (Button) contentView.findViewById(R.id.btn_signin_jumpto_forgetpwd);
