@@ -149,12 +149,15 @@ public class PayFragment extends BaseFragment {
                         mSyncProgressDialog.dismiss();
 
                         // The returned trip list replaces the stored one whatever the pay outcome.
-                        StoreDataManager.getInstance().setTrips(new BTripListWrapper(data.trips, data.constants));
+                        if (data != null)
+                            StoreDataManager.getInstance().setTrips(new BTripListWrapper(data.trips, data.constants));
 
                         // 检查data.trips为空的情况，上报bugly
                         if (data == null || data.trips == null || data.trips.isEmpty()) {
                             LogManager.logW(LOG_TAG, "------sycn pay result success, but data or data.trips is empty: " + JsonManager.createJsonString(data));
                             CrashReport.postCatchedException(new RuntimeException("------sycn pay result success, but data or data.trips is empty: " + JsonManager.createJsonString(data)));
+                            if (data == null)
+                                return;
                         }
 
                         // A result for a different request is only reported, never acted on.
@@ -215,6 +218,7 @@ public class PayFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         releaseDialog(mSyncProgressDialog);
+        releaseDialog(mProgressDialog);
         releaseDialog(mExceptionProgressDialog);
         releaseDialog(mExceptionDialog);
         // Runs after the dialogs are dismissed and recycles the QR bitmap.
@@ -416,6 +420,8 @@ public class PayFragment extends BaseFragment {
                         CrashReport.postCatchedException(new RuntimeException("------sycn pay result success, but reeust uuid is inequality"));
                     }
                 } catch (Exception e) {
+                    LogManager.logE(LOG_TAG, "------get pay result notification, handle error", e);
+                    CrashReport.postCatchedException(new RuntimeException("------get pay result notification, handle error", e));
                 }
             }
         });
