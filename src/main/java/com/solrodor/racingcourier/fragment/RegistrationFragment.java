@@ -214,7 +214,7 @@ public class RegistrationFragment extends BaseFragment {
 
                 // 本地数据检验
                 if (checkInputData(username, veriCode, invitedCode)) {
-                    startRegistrationRequest(LoginType.SIGN_TYPE_USER_REG, username, null, veriCode, invitedCode);
+                    startRegistrationRequest(signType, username, null, veriCode, invitedCode);
                 }
             }
         });
@@ -307,7 +307,9 @@ public class RegistrationFragment extends BaseFragment {
 
                     @Override
                     protected void onLoadSuccess(Loader<LoaderResult<OCRSignResponse>> loader, OCRSignResponse data, boolean isPagingLoad) {
-                        mProgressDialog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
 
                         // Both an OCR failure and a failed sign load lead to the same retry
                         // dialog, which asks for a new sign.
@@ -326,7 +328,9 @@ public class RegistrationFragment extends BaseFragment {
 
                     @Override
                     protected void onLoadFailure(Loader<LoaderResult<OCRSignResponse>> loader, Exception error, boolean isPagingLoad) {
-                        mProgressDialog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
 
                         showRetryDialog();
                     }
@@ -460,7 +464,13 @@ public class RegistrationFragment extends BaseFragment {
         mBtnSendVeriCode.endCountDown();
         mBtnSendVeriCode = null;
 
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = null;
+        if (mRetryGetSignDialog != null) {
+            mRetryGetSignDialog.dismiss();
+        }
         mRetryGetSignDialog = null;
     }
 
