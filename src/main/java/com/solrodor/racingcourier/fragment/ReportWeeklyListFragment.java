@@ -54,7 +54,7 @@ public class ReportWeeklyListFragment extends BaseFragment {
         final LoadingView loadingView = new LoadingView(getActivity(), R.layout.report_weekly_list);
         // initLoader reuses an existing loader with id 0 when the view is recreated, so
         // onCreateLoader may not run again.
-        getLoaderManager().initLoader(0, null, new BaseLoaderCallbacks<BReportWeeklyWrapper>() {
+        mReportsWeeklyListLoader = (ReportsWeeklyListLoader)getLoaderManager().initLoader(0, null, new BaseLoaderCallbacks<BReportWeeklyWrapper>() {
             @Override
             public Loader<LoaderResult<BReportWeeklyWrapper>> onCreateLoader(int loaderId, Bundle bundle) {
                 // The same limit is passed both to the constructor and as the page size: 10 rows
