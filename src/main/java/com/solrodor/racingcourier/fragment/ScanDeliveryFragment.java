@@ -400,6 +400,9 @@ public class ScanDeliveryFragment extends BaseFragment {
         final ArrayList<OPackage> packages = new ArrayList<>();
         if (type == 0) {
             for (OTrip trip : mBTripListWrapper.trips) {
+                if (trip.request == null || trip.request.packages == null) {
+                    continue;
+                }
                 for (OPackage opackage : trip.request.packages) {
                     OPackage newPackage = new OPackage();
                     newPackage.uuid = opackage.uuid;
