@@ -190,7 +190,8 @@ public class SettingFragment extends BaseFragment {
     protected void bindRefreshTypes(Map<String, RefreshTypeCallback> binder) {
         super.bindRefreshTypes(binder);
         
-        // A null bundle is ignored. When no newer version is reported, only a toast is shown.
+        // A null bundle is ignored. When no newer version is reported, the list is redrawn so the
+        // tag disappears, and a toast is shown.
         // Otherwise the list is redrawn so the update row gains its tag, and a second toast
         // appears if the download is already running.
         binder.put("NOTIFY_APP_NEW_VERSION", new RefreshTypeCallback() {
@@ -200,6 +201,9 @@ public class SettingFragment extends BaseFragment {
                     mHasNewVersion = bundle.getBoolean("BUNDLE_HAVE_NEW_VERSION", false);
                     boolean isDownloading = bundle.getBoolean("BUNDLE_IS_DOWNLOADING_NEW_VERSION_APP", false);
                     if (!mHasNewVersion) {
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                         ToastManager.showShort(mActivity, R.string.setting_message_already_the_lastest);
                     } else {
                         // mAdapter stays null until onCreateView has run, so this callback may
