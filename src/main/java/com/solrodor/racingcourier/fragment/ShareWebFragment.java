@@ -146,9 +146,9 @@ public class ShareWebFragment extends WebFragment {
                             String msg = "-------parse h5 copy content error, text: " + text;
                             LogManager.logE(LOG_TAG, msg, e);
                             CrashReport.postCatchedException(new RuntimeException(msg, e));
-                            // Returning false after a failed decode hands the URL back to the
-                            // WebView.
-                            webViewKeyDown = false;
+                            // A failed decode still counts as handled, so the WebView does not
+                            // load the URL itself.
+                            webViewKeyDown = true;
                         }
                     }
                 } else {
