@@ -247,7 +247,7 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
                     // A reason that requires a note blocks submission until the note field of the
                     // selected row has text.
                     if (eventOption.note_required) {
-                        EditText editText = (EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes);
+                        EditText editText = getSelectedNotesEditText();
                         if (TextUtils.isEmpty(editText.getText())) {
                             ToastManager.showShort(mActivity, getString(R.string.text_hint_input_exception_reason));
                             editText.requestFocus();
@@ -382,7 +382,7 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
                 } else if (mCurrentSelectPosition >= 0 && mCurrentSelectPosition < mListAdapter.getCount()) {
                     OTripEventOption eventOption = (OTripEventOption) mListAdapter.getItem(mCurrentSelectPosition);
                     if (eventOption.note_required) {
-                        EditText editText = (EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes);
+                        EditText editText = getSelectedNotesEditText();
                         if (TextUtils.isEmpty(editText.getText())) {
                             ToastManager.showShort(mActivity, getString(R.string.text_hint_input_exception_reason));
                             editText.requestFocus();
@@ -519,21 +519,21 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
                         // field, with a prompt that matches the hint shown for that code.
                         if (eventOption.note_required) {
                             if (OTripEvent.TripEventDetailOption.STORE.toString().equals(eventOption.code)) {
-                                EditText editText = (EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes);
+                                EditText editText = getSelectedNotesEditText();
                                 if (TextUtils.isEmpty(editText.getText())) {
                                     ToastManager.showShort(mActivity, getString(R.string.please_input_convenience_store));
                                     editText.requestFocus();
                                     return;
                                 }
                             } else if (OTripEvent.TripEventDetailOption.DROP_OFF_OTHERS.toString().equals(eventOption.code)) {
-                                EditText editText = (EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes);
+                                EditText editText = getSelectedNotesEditText();
                                 if (TextUtils.isEmpty(editText.getText())) {
                                     ToastManager.showShort(mActivity, getString(R.string.please_input_drop_off_address));
                                     editText.requestFocus();
                                     return;
                                 }
                             } else {
-                                EditText editText = (EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes);
+                                EditText editText = getSelectedNotesEditText();
                                 if (TextUtils.isEmpty(editText.getText())) {
                                     ToastManager.showShort(mActivity, getString(R.string.text_hint_input_detail));
                                     editText.requestFocus();
@@ -602,7 +602,7 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
             OTripEventOption option = (OTripEventOption) mListAdapter.getItem(mCurrentSelectPosition);
             detail.put("option", option.code);
             if (option.note_required)
-                detail.put("notes", ((EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes)).getText().toString());
+                detail.put("notes", getSelectedNotesEditText().getText().toString());
             BaseFragment.changeButtonStatus(mCommitBtn, Const.NetworkProcessStatus.REQUESTING);
             BGroupTripsWrapper groupTripsWrapper = StoreDataManager.getInstance().getGroupTrips();
             // A group of two or more trips is cancelled as a whole using group_id; otherwise only
@@ -649,7 +649,7 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
             OTripEventOption option = (OTripEventOption) mListAdapter.getItem(mCurrentSelectPosition);
             detail.put("option", option.code);
             if (option.note_required)
-                detail.put("notes", ((EditText) mListView.getChildAt(mCurrentSelectPosition).findViewById(R.id.notes)).getText().toString());
+                detail.put("notes", getSelectedNotesEditText().getText().toString());
             detail.put("verification", mEtCheckcode.getCodes());
             BaseFragment.changeButtonStatus(mCommitBtn, Const.NetworkProcessStatus.REQUESTING);
             return new ChangeTripStatusLoader(getActivity(), mTripId,
@@ -779,6 +779,10 @@ public class SubmitTripEventOptionFragment extends BaseFragment implements Order
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+    }
+
+    private EditText getSelectedNotesEditText() {
+        return (EditText) mListView.getChildAt(mCurrentSelectPosition - mListView.getFirstVisiblePosition()).findViewById(R.id.notes);
     }
 
     @Override
