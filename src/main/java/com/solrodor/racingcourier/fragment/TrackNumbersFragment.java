@@ -73,12 +73,12 @@ public class TrackNumbersFragment extends BaseFragment {
         // initialize data;
         Bundle bundle = getArguments();
         if (bundle != null) {
+            isSelectedMode = bundle.getBoolean(ARGUMENTS_SELECTED_MODE);
+            mTotalCount = bundle.getInt(ARGUMENTS_TOTAL_COUNT);
             List<String> trackNums = (List<String>)bundle.getSerializable(ARGUMENTS_STRING_DATA);
             if (trackNums != null) {
                 setData(trackNums);
             }
-            isSelectedMode = bundle.getBoolean(ARGUMENTS_SELECTED_MODE);
-            mTotalCount = bundle.getInt(ARGUMENTS_TOTAL_COUNT);
         }
         return contentView;
     }
@@ -107,7 +107,7 @@ public class TrackNumbersFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 int curPage = mViewPager.getCurrentItem();
-                if (curPage < mViewPager.getChildCount() - 1) {
+                if (curPage < mViewList.size() - 1) {
                     mViewPager.setCurrentItem(curPage + 1);
                 } else {
                     Toast.makeText(mActivity, R.string.text_hint_last_page, Toast.LENGTH_SHORT).show();
@@ -301,9 +301,9 @@ public class TrackNumbersFragment extends BaseFragment {
         mPagerAdapter.notifyDataSetChanged();
         // update current page
         int curPage = mViewPager.getCurrentItem();
-        // Moves forward one page after the refresh when the pager reports a later child.
-        if (curPage < mViewPager.getChildCount() - 1) {
-            mViewPager.setCurrentItem(curPage + 1);
+        // Moves to the last page, which holds the newest number, when it is a later page.
+        if (curPage < mViewList.size() - 1) {
+            mViewPager.setCurrentItem(mViewList.size() - 1);
         }
     }
 
