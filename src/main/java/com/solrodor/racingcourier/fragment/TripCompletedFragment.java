@@ -163,6 +163,8 @@ public class TripCompletedFragment extends BaseFragment implements OrderDispatch
     public void onDestroyView() {
         super.onDestroyView();
         OrderDispatchManager.getInstance().removeOrderDispatchActionListener(this);
+        dismissProgressDialog();
+        mRequestingProgressDialog = null;
     }
 
     @Override
