@@ -172,12 +172,16 @@ public class TripDetailFragment extends BaseFragment {
 	 */
 	private void updateIncomeData(OFare fare) {
 		List<Object[]> listData = new ArrayList<>();
-		listData.add(new Object[] { R.drawable.report_weekly_detail_main_item_income,
-				R.string.report_weekly_detail_main_item_income,
-				MathUtilities.round(fare.income.floatValue(), 2), false });
-		listData.add(new Object[] { R.drawable.report_weekly_detail_main_item_reward,
-				R.string.report_weekly_detail_main_item_reward,
-				MathUtilities.round(fare.bonus.floatValue(), 2), false });
+		if (fare != null && fare.income != null) {
+			listData.add(new Object[] { R.drawable.report_weekly_detail_main_item_income,
+					R.string.report_weekly_detail_main_item_income,
+					MathUtilities.round(fare.income.floatValue(), 2), false });
+		}
+		if (fare != null) {
+			listData.add(new Object[] { R.drawable.report_weekly_detail_main_item_reward,
+					R.string.report_weekly_detail_main_item_reward,
+					MathUtilities.round(fare.bonus.floatValue(), 2), false });
+		}
 		// The order-number row carries a literal String as its text and a null amount. The view
 		// code tells it apart only by this icon id.
 		listData.add(new Object[] { R.drawable.trip_detail_item_order_number,
