@@ -151,8 +151,12 @@ public class WebFragment extends BaseFragment {
                 } else if (hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
                     result = false;
                 } else if (url.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        // ignore so a failed dial, such as no dialer app, does not crash
+                    }
                 } else if (url.startsWith("sf-output-copy:")) {
                     String text = url.replace("sf-output-copy:", "");
                     if (!TextUtils.isEmpty(text)) {
