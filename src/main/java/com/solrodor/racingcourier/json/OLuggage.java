@@ -7,6 +7,6 @@ import java.util.List;
  * Plain holder; both fields start null.
  */
 public class OLuggage {
-    public List<Package> packages;
+    public List<OPackage> packages;
     public Date update_at;
 }
