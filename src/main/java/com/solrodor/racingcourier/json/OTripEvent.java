@@ -155,12 +155,12 @@ public class OTripEvent implements Serializable {
 		 * TO_DROP_OFF_OTHERS 配送时完结：其他
 		 */
 
-		TO_DROP_OFF_OTHERS("TO_DROP_OFF_OTHERS "),
+		TO_DROP_OFF_OTHERS("TO_DROP_OFF_OTHERS"),
 
 		/**
 		 * CONFORM_TO_ORDER_FAILURE 验货失败：造成验货失败的原因为与订单不符
 		 */
-		CONFORM_TO_ORDER_FAILURE("CONFORM_TO_ORDER_FAILURE "),
+		CONFORM_TO_ORDER_FAILURE("CONFORM_TO_ORDER_FAILURE"),
 
 		/**
 		 * PAY_FAILURE 付款失败：造成付款失败的原因为商家提供的二维码无法使用
