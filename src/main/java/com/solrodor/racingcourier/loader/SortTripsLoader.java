@@ -28,7 +28,7 @@ public class SortTripsLoader extends BaseAsyncLoader<BSortTripsWrapper>
     public SortTripsLoader(Context context, String tripUuid, String taskType)
     {
         super(context);
-        mContext = context;
+        mContext = context.getApplicationContext();
         mTripUuid = tripUuid;
         mTaskType = taskType;
     }
