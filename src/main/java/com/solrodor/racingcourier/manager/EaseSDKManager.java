@@ -329,12 +329,17 @@ public final class EaseSDKManager {
                     // Code 203 is treated as "account already exists" and counts the same as a
                     // successful creation.
                     if (203 == code) {
-                        isAlreadyCreate = true;
-                        if (createAccountRunnable == CreateAccountRunnable.this) {
-                            LogManager.logI(EaseSDKManager.class, "account is already exist");
-                            mIsCreating = false;
-                            EaseSDKManager.login();
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isAlreadyCreate = true;
+                                if (createAccountRunnable == CreateAccountRunnable.this) {
+                                    LogManager.logI(EaseSDKManager.class, "account is already exist");
+                                    mIsCreating = false;
+                                    EaseSDKManager.login();
+                                }
+                            }
+                        });
                     } else {
                         handler.post(new Runnable() {
                             @Override
