@@ -539,6 +539,7 @@ public class MessageManager {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
+                    mClient.unregisterResources();
                     mClient = null;
                 }
             }
