@@ -190,7 +190,7 @@ public class NetManager {
     }
 
     public void loadRoundCornersImageFromUrl(final BaseFragment fragment, final String url, final ImageView imageView, int defaultResource, final int radius) {
-        final int radiusPixel = (int) Resources.getSystem().getDisplayMetrics().density * radius;
+        final int radiusPixel = (int) (Resources.getSystem().getDisplayMetrics().density * radius);
         Glide.with(fragment).load(url).asBitmap().dontAnimate().placeholder(defaultResource).into(new BitmapImageViewTarget(imageView) {
             @Override
             protected void setResource(Bitmap resource) {
@@ -1786,13 +1786,14 @@ public class NetManager {
 				T data = JsonManager.getObject(json, clazz);
 				parsedResponse = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
 			} catch (Exception e) {
-                // A parse failure is reported twice: once as the exception, once with the URL and
-                // raw content. The listener then gets a ParseError. That error carries no network
+                // A parse failure is reported twice: once as the exception, once with the URL path
+                // (without its query) and raw content. The listener then gets a ParseError. That error carries no network
                 // response, so NetError shows errorCode -1 and the parse-error text.
+                String urlPath = getUrl().split("\\?")[0];
                 CrashReport.postCatchedException(e);
-                CrashReport.postCatchedException(new RuntimeException("Convert string to json error, url: " + getUrl() + " ; content: " + json));
+                CrashReport.postCatchedException(new RuntimeException("Convert string to json error, url: " + urlPath + " ; content: " + json));
 
-                LogManager.logE(NetManager.class, "Convert string to json error, url: " + getUrl() + " ; content: " + json);
+                LogManager.logE(NetManager.class, "Convert string to json error, url: " + urlPath + " ; content: " + json);
 				parsedResponse = Response.error(new ParseError(e));
 			}
 			return parsedResponse;
