@@ -103,6 +103,7 @@ public class NotificationMessageManager {
         mTag = UUID.randomUUID().toString();
         ODriver driver = StoreDataManager.getInstance().getCurrentDriver();
         if (driver == null) {
+            mTag = "";
             if (!mListCallback.isEmpty()) {
                 for (INotificationMessageCallback callback : mListCallback) {
                     callback.onLoadFailure(new RuntimeException("Current driver is null, please login first"));
@@ -166,6 +167,7 @@ public class NotificationMessageManager {
         mTag = UUID.randomUUID().toString();
         ODriver driver = StoreDataManager.getInstance().getCurrentDriver();
         if (driver == null) {
+            mTag = "";
             if (!mListCallback.isEmpty()) {
                 for (INotificationMessageCallback callback : mListCallback) {
                     callback.onLoadFailure(new RuntimeException("Current driver is null, please login first"));
