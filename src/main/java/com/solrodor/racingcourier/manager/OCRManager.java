@@ -324,8 +324,13 @@ public class OCRManager {
                  */
 
                 if(listener != null) {
-                    LogManager.logD(TAG,context.getString(R.string.ocr_sdk_error) + "errorCode= " + wbFaceError.getCode() + " ;errorMsg=" + wbFaceError.getDesc());
-                    listener.onFailed(wbFaceError.getDesc());
+                    if (wbFaceError != null) {
+                        LogManager.logD(TAG,context.getString(R.string.ocr_sdk_error) + "errorCode= " + wbFaceError.getCode() + " ;errorMsg=" + wbFaceError.getDesc());
+                        listener.onFailed(wbFaceError.getDesc());
+                    } else {
+                        LogManager.logD(TAG, context.getString(R.string.ocr_sdk_empty_error));
+                        listener.onFailed(context.getString(R.string.ocr_sdk_empty_error));
+                    }
                 } else if(wbFaceError != null) {
 
                     // Without a listener, the failure page gets the same sign, name and ID number
