@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import xcoding.commons.ui.GenericActivity;
 import xcoding.commons.util.LogManager;
@@ -62,7 +63,7 @@ public class OrderDispatchManager {
      * Only one of accept, reject or timeout may be in flight. Every callback of those three clears
      * this flag, on both success and failure.
      */
-    private boolean isRequesting;
+    private volatile boolean isRequesting;
 
     NetManager.OnNetCallback<BTripListWrapper> acceptCallback = new NetManager.OnNetCallback<BTripListWrapper>() {
         @Override
@@ -296,7 +297,7 @@ public class OrderDispatchManager {
     };
 
     //listener
-    private List<OrderDispatchActionListener> mListeners = new ArrayList<OrderDispatchActionListener>();
+    private List<OrderDispatchActionListener> mListeners = new CopyOnWriteArrayList<OrderDispatchActionListener>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -489,7 +490,7 @@ public class OrderDispatchManager {
         }
     }
 
-    public void requestAccept() {
+    public synchronized void requestAccept() {
         if (!isRequesting) {
             isRequesting = true;
 
@@ -512,7 +513,7 @@ public class OrderDispatchManager {
         }
     }
 
-    public void requestTimeout() {
+    public synchronized void requestTimeout() {
         if (!isRequesting) {
             isRequesting = true;
 
@@ -531,7 +532,7 @@ public class OrderDispatchManager {
         }
     }
 
-    public void requestReject() {
+    public synchronized void requestReject() {
         if (!isRequesting) {
             isRequesting = true;
 
