@@ -358,7 +358,7 @@ public class MessageService extends ServerService {
 			Bundle messageBundle = new Bundle();
 			// The message content is broadcast first, and the config itself follows only when
 			// present.
-			messageBundle.putString("DISPATCH_CONFIG_MESSAGE", configWrapper.message.content);
+			messageBundle.putString("DISPATCH_CONFIG_MESSAGE", configWrapper.message != null ? configWrapper.message.content : null);
 			GenericActivity.sendRefresh(RootApplication.getInstance(), 
 					"DISPATCH_CONFIG_MESSAGE", messageBundle);
 			
