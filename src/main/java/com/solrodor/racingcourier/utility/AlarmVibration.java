@@ -67,6 +67,9 @@ public class AlarmVibration {
                     e.printStackTrace();
                 }
 
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = MediaPlayer.create(mContext, R.raw.new_order);
 
                 mMediaPlayer.setLooping(isLooping);
