@@ -302,7 +302,7 @@ public class CodeEditText extends AppCompatEditText {
             } else { //显示暗文
                 int mRadius = mEachSize / 6;//暗文半径
                 float mPosX = (float) ((i + 0.5) * mEachSize + i * mGapSize);
-                float mPosY = (float) (mEachSize / 2);
+                float mPosY = (float) (mHeight / 2);
                 canvas.drawCircle(mPosX, mPosY, mRadius, mTextPaint);
             }
 
