@@ -357,6 +357,7 @@ public class OrderDispatchView extends LinearLayout implements OrderDispatchMana
 		OrderDispatchManager.getInstance().removeOrderDispatchActionListener(this);
 
 		// A later attach will create a new dialog on the next request.
+		dismissProgressDialog();
 		mRequestingProgressDialog = null;
 	}
 
@@ -396,10 +397,11 @@ public class OrderDispatchView extends LinearLayout implements OrderDispatchMana
 	private void releaseEntrietyLayoutAnim() {
 
 		if (mVaOrderDispatchLayoutAnim != null) {
-			mVaOrderDispatchLayoutAnim.cancel();
-			mVaOrderDispatchLayoutAnim.removeAllListeners();
-			mVaOrderDispatchLayoutAnim.removeAllUpdateListeners();
+			ValueAnimator anim = mVaOrderDispatchLayoutAnim;
 			mVaOrderDispatchLayoutAnim = null;
+			anim.cancel();
+			anim.removeAllListeners();
+			anim.removeAllUpdateListeners();
 		}
 	}
 
