@@ -84,4 +84,10 @@ public class ResendButton extends AppCompatButton {
 
 		setNormalStatus();
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		endCountDown();
+		super.onDetachedFromWindow();
+	}
 }
