@@ -49,6 +49,7 @@ public class SlideBarGradientView extends View {
 	private int mSlideIconHeight;
 
 	private ValueAnimator animator;
+	private boolean mResumeOnAttach;
 
 	private Paint mTextPaint;
 
@@ -134,6 +135,24 @@ public class SlideBarGradientView extends View {
 	
 	public void startAnimator() {
 		animator.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mResumeOnAttach) {
+			mResumeOnAttach = false;
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (animator != null && animator.isStarted()) {
+			mResumeOnAttach = true;
+			animator.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
