@@ -172,15 +172,22 @@ public class SwitchEnvDialog extends DialogFragment {
 				String mqttPort = mEtMqttPort.getText().toString();
 				
 				// Only digits pass, and empty input is rejected first. A digit string beyond the
-				// int range still makes Integer.valueOf throw NumberFormatException.
+				// int range is rejected with the same tip.
 				if(TextUtils.isEmpty(host) || TextUtils.isEmpty(mqtt) || TextUtils.isEmpty(mqttPort) || !mqttPort.matches("^\\d*$")) {
+					ToastManager.showShort(getContext(), R.string.switch_env_custom_tips);
+					return;
+				}
+				int port;
+				try {
+					port = Integer.valueOf(mqttPort);
+				} catch (NumberFormatException e) {
 					ToastManager.showShort(getContext(), R.string.switch_env_custom_tips);
 					return;
 				}
 				// The confirm path saves whatever sign the list last set, together with the typed
 				// host and port.
 				SPManager.getInstance().setServerSign(sign);
-				SPManager.getInstance().setCustomServer(host, mqtt, Integer.valueOf(mqttPort));
+				SPManager.getInstance().setCustomServer(host, mqtt, port);
 				Utilities.restartApp(getActivity(), true);
 				SPManager.getInstance().setDeviceUUID(null);
 				SPManager.getInstance().setAccessToken(null);
