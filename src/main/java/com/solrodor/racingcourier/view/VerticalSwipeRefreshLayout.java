@@ -17,13 +17,13 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout {
 	private boolean mIsHorizontalScrolling;
 
 	public VerticalSwipeRefreshLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public VerticalSwipeRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		final ViewConfiguration conf = ViewConfiguration.get(context);
-		// The one-argument constructor leaves the slop at 0, so any movement counts as past it.
+		// Both constructors come through here, so the slop is always set from the configuration.
 		mTouchSlop = conf.getScaledTouchSlop();
 	}
 
