@@ -3,6 +3,7 @@ package com.webank.mbank.ocr;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -139,7 +140,8 @@ public class WbCloudOcrSDK {
         param.clientIp = input.clientIp;
         param.gps = input.gps;
         String url = "api/ocrapp/login?app_id=" + input.openApiAppId + "&version=" + input.openApiAppVersion
-                + "&nonce=" + input.openApiNonce + "&user_id=" + input.openApiUserId + "&sign=" + input.openApiSign;
+                + "&nonce=" + Uri.encode(input.openApiNonce) + "&user_id=" + Uri.encode(input.openApiUserId)
+                + "&sign=" + Uri.encode(input.openApiSign);
         WeHttp.post(url).bodyJson(param).execute(LoginResponse.class, new WeReq.WeCallback<LoginResponse>() {
             @Override
             public void onStart(WeReq req) {
