@@ -269,7 +269,7 @@ final class DecodeHandler extends Handler {
                         } else {
                             // If the same odd-length number is read twice in a row, it is
                             // accepted.
-                            if (lastBankCardResult.bankcardNo.equals(resultOfBank.bankcardNo)) {
+                            if (resultOfBank.bankcardNo != null && resultOfBank.bankcardNo.equals(lastBankCardResult.bankcardNo)) {
                                 ocrSdk.setErrorCode(baseResponse.code);
                                 ocrSdk.setErrorMsg(baseResponse.msg);
                                 bankCardResult.ocrId = resultOfBank.ocrId;
@@ -615,14 +615,23 @@ final class DecodeHandler extends Handler {
                 //银行卡图片需要旋转90度
                 Bitmap bankCropTemp = null;
                 FileOutputStream fileOutputStream = null;
+                FileInputStream fileInputStream = null;
                 try {
-                    bankCropTemp = BitmapFactory.decodeStream(new FileInputStream(frontImageFile));
+                    fileInputStream = new FileInputStream(frontImageFile);
+                    bankCropTemp = BitmapFactory.decodeStream(fileInputStream);
                     bankCropTemp = BitmapUtils.rotate(bankCropTemp, 90.0F);
                     fileOutputStream = new FileOutputStream(frontImageFile);
                     bankCropTemp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (fileOutputStream != null) {
                         try {
                             fileOutputStream.flush();
