@@ -109,7 +109,8 @@ public class WeReq {
                 } catch (JsonParseException e) {
                     outcome = failure(callback, status[0], ERROR_PARSE, "bad answer: " + e.getMessage(), null);
                 } catch (IOException e) {
-                    int errorCode = status[0] == 0 ? ERROR_NETWORK : ERROR_HTTP;
+                    int errorCode = status[0] == 0 || (status[0] >= 200 && status[0] < 300)
+                            ? ERROR_NETWORK : ERROR_HTTP;
                     outcome = failure(callback, status[0], errorCode, e.getMessage(), e);
                 }
                 final Runnable done = outcome;
