@@ -144,6 +144,7 @@ public class WbCloudFaceVerifySdk {
     // getString with a default never returns null, so compareType.equals below cannot throw.
     compareType = data.getString(WbCloudFaceContant.COMPARE_TYPE,WbCloudFaceContant.ID_CARD);
 
+    provideSrc = false;
     if (compareType.equals(WbCloudFaceContant.SRC_IMG)) {
       srcPhotoType = data.getString(WbCloudFaceContant.SRC_PHOTO_TYPE);
       srcPhotoString = data.getString(WbCloudFaceContant.SRC_PHOTO_STRING);
@@ -168,6 +169,7 @@ public class WbCloudFaceVerifySdk {
               "传入srcPhotoString超过3M，太大！");
           return;
         }
+        provideSrc = true;
       } else {
         if (!TextUtils.isEmpty(srcPhotoString)) {
           WLogger.e("WbCloudFaceVerifySdk", "srcPhotoType is null");
