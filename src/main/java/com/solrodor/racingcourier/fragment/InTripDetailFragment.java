@@ -984,9 +984,13 @@ public class InTripDetailFragment extends BaseFragment {
                 btnCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_DIAL,
-                                Uri.parse("tel:" + mobile));
-                        startActivity(intent);
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_DIAL,
+                                    Uri.parse("tel:" + mobile));
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            // ignore so a failed dial, such as no dialer app, does not crash
+                        }
                     }
                 });
 
@@ -1031,9 +1035,13 @@ public class InTripDetailFragment extends BaseFragment {
                 btnCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_DIAL,
-                                Uri.parse("tel:" + mobile));
-                        startActivity(intent);
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_DIAL,
+                                    Uri.parse("tel:" + mobile));
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            // ignore so a failed dial, such as no dialer app, does not crash
+                        }
                     }
                 });
             }

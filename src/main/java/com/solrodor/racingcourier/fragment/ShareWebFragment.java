@@ -127,9 +127,13 @@ public class ShareWebFragment extends WebFragment {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 if (url.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_DIAL,
+                                Uri.parse(url));
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        // ignore so a failed dial, such as no dialer app, does not crash
+                    }
                 } else if (url.startsWith("sf-output-copy:")) {
                     // replace removes every occurrence of the prefix, not only the leading one.
                     // The remainder is URL-encoded UTF-8 text.
