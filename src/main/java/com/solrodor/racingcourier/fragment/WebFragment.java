@@ -169,8 +169,8 @@ public class WebFragment extends BaseFragment {
                             e.printStackTrace();
                             LogManager.logE(LOG_TAG, "-------parse h5 copy content error, text: " + text, e);
                             CrashReport.postCatchedException(new RuntimeException("-------parse h5 copy content error, text: " + text, e));
-                            // If decoding or copying fails, the URL is handed back to the WebView.
-                            result = false;
+                            // A failed decode or copy still counts as handled, so the WebView
+                            // does not load the URL itself.
                         }
                     }
                 } else {
