@@ -120,7 +120,7 @@ final class BaiduLocator extends BaseLocationProvider {
 	@Override
 	protected final MapLocation getLatestLocation() {
 		BDLocation loc = client.getLastKnownLocation();
-		return this.convertLocation(loc);
+		return loc == null ? null : this.convertLocation(loc);
 	}
 
 	/**

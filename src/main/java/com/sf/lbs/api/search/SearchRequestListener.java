@@ -15,7 +15,7 @@ final class SearchRequestListener implements HttpRequest.OnHttpRequestedListener
 		SearchResult searchResult =
 			this.search.parseResult(result);
 		// This runs on the pool thread. Unparseable responses still arrive with errorCode 0 and
-		// null data, and failed requests never reach the search listener.
+		// null data; a failed request reaches the search listener with a null result and -1.
 		if(this.search.searchListener!=null){
 			this.search.searchListener.onSearched(searchResult, 0);
 		}
@@ -24,6 +24,9 @@ final class SearchRequestListener implements HttpRequest.OnHttpRequestedListener
 	@Override
 	public final void onRequestFailed(String error) {
 		Log.e("request",error);
+		if(this.search.searchListener!=null){
+			this.search.searchListener.onSearched(null, -1);
+		}
 	}
 	
 }
