@@ -111,7 +111,7 @@ public class PayFragment extends BaseFragment {
 
         mIvQRCode = (ImageView) rootView.findViewById(R.id.qr_code);
         TextView tvSyncPayResult = (TextView) rootView.findViewById(R.id.sync_pay_result);
-        tvSyncPayResult.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvSyncPayResult.getPaint().setFlags(tvSyncPayResult.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvSyncPayResult.getPaint().setAntiAlias(true);
 
         tvSyncPayResult.setOnClickListener(new View.OnClickListener() {
