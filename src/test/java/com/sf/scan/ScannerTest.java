@@ -33,7 +33,7 @@ public class ScannerTest {
 
     private final List<String> results = new ArrayList<>();
 
-    /** A package barcode in front of the camera, after a frame without one (the J17/J21 scan). */
+    /** A package barcode in front of the camera, after a frame without one (the pick-up and hand-over scan). */
     @Test
     public void scannerViewDecodesTheBarcodeInACameraFrame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +62,7 @@ public class ScannerTest {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
-    /** The pay QR code that CodeUtils draws (J19) reads back through the scanner's decode path. */
+    /** The pay QR code that CodeUtils draws reads back through the scanner's decode path. */
     @Test
     public void generatedQrCodeDecodesThroughTheDispatcher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J07 tabs, J09 home map, J10 announcement panel, J08's missing-fix check, B1/B2's location error and no-fix state. */
+/** The tabs, the home map, the announcement panel, going on duty's missing-fix check, the location error and no-fix state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MainActivityTest {

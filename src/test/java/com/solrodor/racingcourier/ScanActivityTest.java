@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = HostContextImpl.class)
 public class ScanActivityTest {
 
-    /** J33: the main screen's scan button, a QR that is no page (refused), then a page's QR. */
+    /** The main screen's scan button, a QR that is no page (refused), then a page's QR. */
     @Test
     public void scannedQrOfAWhitelistedPageOpensThePage() throws Exception {
         AppHost host = new AppHost();

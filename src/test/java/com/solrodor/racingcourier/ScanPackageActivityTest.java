@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ScanPackageActivityTest {
 
     /**
-     * J17/J21 scan: the courier takes the seeded request by its directed code and scans its one
+     * The pick-up scan: the courier takes the seeded request by its directed code and scans its one
      * package at pick-up; the screen hands the number back. Scanning the same number again on the
      * next pick-up scan is refused.
      */

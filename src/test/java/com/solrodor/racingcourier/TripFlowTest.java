@@ -43,7 +43,7 @@ public class TripFlowTest {
         TripFlow.quit();
     }
 
-    /** J14, J15, J17, J16, J21, J19, B7, J22, J25 in a row: the seeded request from its dispatch to the rating. */
+    /** The seeded request from its dispatch through pick-up, navigation, hand-over and payment to the rating. */
     @Test
     public void dispatchedOrderIsAcceptedCarriedPaidDeliveredAndRated() throws Exception {
         AppHost host = new AppHost();
@@ -77,7 +77,7 @@ public class TripFlowTest {
         delivery.findViewById(R.id.btn_commit).performClick();
         assertEquals(trip, host.run(Duration.ofSeconds(3)));
         assertEquals(trip.getString(R.string.title_gotodropoff), ((TextView) trip.findViewById(R.id.tv_title)).getText().toString());
-        // J16: navigation, past its storage check, hands over to the Baidu Map app, which this device lacks.
+        // Navigation, past its storage check, hands over to the Baidu Map app, which this device lacks.
         trip.findViewById(R.id.btnItdNavi).performClick();
         host.run(Duration.ofMillis(500));
         assertTrue(BaiduNaviManager.isNaviInited());
@@ -101,14 +101,14 @@ public class TripFlowTest {
         host.run(Duration.ofMillis(500));
         assertTrue(TripFlow.shows(dropOff, dropOff.getString(R.string.error_verify_code_incomplete)));
         ((ListView) dropOff.findViewById(R.id.option_list)).getChildAt(0).findViewById(R.id.radio_btn).performClick();
-        // B7: the code comes by SMS and fills the boxes.
+        // The code comes by SMS and fills the boxes.
         TripFlow.sms("10690000", "收件验证码" + LocalBackend.smsCode("13900000003") + "，请交给快递员");
         host.run(Duration.ofMillis(500));
         dropOff.findViewById(R.id.btn_next).performClick();
 
         Activity done = host.run(Duration.ofSeconds(3));
         assertTrue(((TextView) done.findViewById(R.id.tvRmbEarning)).getText().toString().startsWith("18"));
-        // J25: the order's detail lists the tracking number scanned at pick-up; its track loads the waypoints.
+        // The order's detail lists the tracking number scanned at pick-up; its track loads the waypoints.
         done.findViewById(R.id.btnJumpToOrderDetail).performClick();
         Activity detail = host.run(Duration.ofSeconds(2));
         assertTrue(TripFlow.shows(detail, "SF1000000001"));
@@ -124,7 +124,7 @@ public class TripFlowTest {
         assertTrue(TripFlow.serverLog().contains("/ratings/from_driver -> 200"));
     }
 
-    /** J24: the customer cancels the accepted order; the server's TRIP_CANCEL reaches NotifyTripActivity. */
+    /** The customer cancels the accepted order; the server's TRIP_CANCEL reaches NotifyTripActivity. */
     @Test
     public void orderCancelledByTheCustomerIsNotified() throws Exception {
         AppHost host = new AppHost();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: the account tab changes the vehicle type and uploads a new avatar. */
+/** The account tab changes the vehicle type and uploads a new avatar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class AccountFragmentTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J06: log out from the account settings, and the forced logout when the account signs in elsewhere. */
+/** Log out from the account settings, and the forced logout when the account signs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class AccountSettingFragmentTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J05: an audited courier without city picks one and reaches the invitation page; a refused one sees the notice. */
+/** An audited courier without city picks one and reaches the invitation page; a refused one sees the notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class AuditScreensTest {

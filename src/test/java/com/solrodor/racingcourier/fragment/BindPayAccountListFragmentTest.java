@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: bind the SF-pay payout account with an SMS code, see it listed, unbind it. */
+/** Bind the SF-pay payout account with an SMS code, see it listed, unbind it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class BindPayAccountListFragmentTest {

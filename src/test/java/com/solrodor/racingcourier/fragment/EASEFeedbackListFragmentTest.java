@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: customer service, a new leave-message ticket shows in the feedback list; chat opens. */
+/** Customer service: a new leave-message ticket shows in the feedback list; chat opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class EASEFeedbackListFragmentTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J26: the earnings tab's weekly chart pages and its trip history row. */
+/** The earnings tab's weekly chart pages and its trip history row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class EarningFragmentTest {

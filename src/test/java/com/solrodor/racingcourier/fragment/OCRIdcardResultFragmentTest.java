@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J04 from the registration path: a new courier signs up, scans the ID card (fields printed on it
+ * Identity verification from the registration path: a new courier signs up, scans the ID card (fields printed on it
  * as a QR code, read by the backend stand-in), sees the fields, has them checked and reaches the
  * face step, which ends at the liveness licence refusal.
  */

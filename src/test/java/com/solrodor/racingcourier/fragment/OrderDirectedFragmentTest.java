@@ -32,7 +32,7 @@ public class OrderDirectedFragmentTest {
         TripFlow.quit();
     }
 
-    /** J14's decline; J11: the order kept for pickup code 246810 is added (a repeated code refused, an unknown one's row deleted) and taken; J23 lists it; J20: cancelled with a reason. */
+    /** A dispatch declined; the order kept for pickup code 246810 is added (a repeated code refused, an unknown one's row deleted) and taken; the task list shows it; cancelled with a reason. */
     @Test
     public void declinedDispatchThenOrderTakenByItsPickupCodeAndCancelled() throws Exception {
         AppHost host = new AppHost();
@@ -68,14 +68,14 @@ public class OrderDirectedFragmentTest {
         assertTrue(String.valueOf(trip), trip instanceof InTripDetailActivity);
         assertTrue(TripFlow.shows(trip, trip.getString(R.string.title_gotopickup)));
 
-        // J23: the task list (the trip console's next-trip card) holds the new trip.
+        // The task list (the trip console's next-trip card) holds the new trip.
         trip.findViewById(R.id.next_trip).performClick();
         Activity tasks = host.run(Duration.ofSeconds(3));
         assertTrue(TripFlow.shows(tasks, "钱女士"));
         tasks.onBackPressed();
         assertTrue(host.run(Duration.ofSeconds(1)) instanceof InTripDetailActivity);
 
-        // J20: the trip-info dialog's cancel asks for a reason first.
+        // The trip-info dialog's cancel asks for a reason first.
         trip.findViewById(R.id.trip_info).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTiCancel).performClick();
         Activity cancel = host.run(Duration.ofSeconds(2));

@@ -32,7 +32,7 @@ public class OrderModifyPriceFragmentTest {
         TripFlow.quit();
     }
 
-    /** J18: at the hand-over of the unpaid DW order (pickup code 246810) the courier re-prices it by weight. */
+    /** At the hand-over of the unpaid DW order (pickup code 246810) the courier re-prices it by weight. */
     @Test
     public void unpaidDwOrderIsRepricedByWeightAtHandOver() throws Exception {
         AppHost host = new AppHost();

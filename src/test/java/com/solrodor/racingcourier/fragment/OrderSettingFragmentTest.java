@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12 dispatch settings and J13 the target site for directional dispatch. */
+/** The dispatch settings and the target site for directional dispatch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class OrderSettingFragmentTest {
@@ -50,7 +50,7 @@ public class OrderSettingFragmentTest {
         assertTrue(timeout.isChecked());
         assertEquals(View.GONE, screen.findViewById(R.id.incidentally_setting_layout).getVisibility());
 
-        // J13: the located city (the city picker offers it too), then a site found in it, becomes
+        // The located city (the city picker offers it too), then a site found in it, becomes
         // the target; directional dispatch turns on.
         screen.findViewById(R.id.address_setting_layout).performClick();
         View picker = view(host.run(Duration.ofSeconds(2)), IncidentallyTargetPickerFragment.class);

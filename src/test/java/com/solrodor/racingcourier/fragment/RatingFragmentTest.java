@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J29: the ratings tab's statistics and the list of merchants' ratings. */
+/** The ratings tab's statistics and the list of merchants' ratings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class RatingFragmentTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J03: a new courier registers from the sign-in screen and lands in identity verification. */
+/** A new courier registers from the sign-in screen and lands in identity verification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class RegistrationFragmentTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J27: income reports, week list → week detail → day detail → trip detail. */
+/** Income reports, week list → week detail → day detail → trip detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class ReportWeeklyListFragmentTest {

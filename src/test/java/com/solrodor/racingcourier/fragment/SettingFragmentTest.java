@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J35: the settings screen clears the cache folder (after confirming), opens "about" and, in debug mode, the virtual position. */
+/** The settings screen clears the cache folder (after confirming), opens "about" and, in debug mode, the virtual position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class SettingFragmentTest {

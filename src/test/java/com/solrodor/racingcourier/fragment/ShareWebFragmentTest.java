@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J31: the courier invitation page; its WeChat share link goes to the WeChat SDK, its copy link to the clipboard. */
+/** The courier invitation page; its WeChat share link goes to the WeChat SDK, its copy link to the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class ShareWebFragmentTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J02's checks: empty and malformed mobile, code not six digits. */
+/** The SMS sign-in's checks: empty and malformed mobile, code not six digits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class SignInFragmentInputTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J34: the profile page (account settings → basic info) loads with the token header and session cookie. */
+/** The profile page (account settings → basic info) loads with the token header and session cookie. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class WebFragmentTest {

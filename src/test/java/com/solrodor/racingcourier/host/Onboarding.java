@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The identity-verification steps (J03, J04) as the courier and the phone do them: signing up from
+ * The identity-verification steps as the courier and the phone do them: signing up from
  * the sign-in screen, and holding the ID card in the capture screen's guide while the camera
  * delivers frames. The card's fields are printed on it as a QR code ("key=value" lines), which the
  * backend stand-in reads in place of OCR.

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J36: a signed-in courier taps a push notification and sees its page; one without a link opens nothing. */
+/** A signed-in courier taps a push notification and sees its page; one without a link opens nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MyJPushBroadcastReceiverTest {

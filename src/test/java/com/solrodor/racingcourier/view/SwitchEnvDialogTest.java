@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: 7 touches on the sign-in screen's top-left corner → custom server saved → app restarts. */
+/** 7 touches on the sign-in screen's top-left corner → custom server saved → app restarts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class SwitchEnvDialogTest {
