@@ -38,54 +38,54 @@ public class OcrResult {
     public static final String SUCCESS = "success";
     public static final String ACTION_ENCRYPT_COMPLETE = "com.sf.ocr.intent.action.ENCRYPT_COMPLETE";
 
-    private OcrResult(Context paramContext) {
+    private OcrResult(Context context) {
         // Keeps the application context, so the singleton does not hold on to an Activity.
-        this.context = paramContext.getApplicationContext();
+        this.context = context.getApplicationContext();
         // All Callback methods are posted through this handler, so they always run on the main
         // thread.
         handler = new Handler(Looper.getMainLooper());
     }
 
-    private void handleProgress(int paramInt, final String[] data, byte[] image) {
+    private void handleProgress(int state, final String[] data, byte[] image) {
         // Negative states and empty data are ignored. State 0 carries an image and state 1 carries
         // JSON; other states are ignored.
-        if (paramInt >= 0 && data != null && data.length != 0) {
-            if (paramInt == 0) {
+        if (state >= 0 && data != null && data.length != 0) {
+            if (state == 0) {
                 // Every "tif" in the path is replaced, not only the extension: "/d/sf12.tif"
                 // becomes "/d/sf12.jpg".
-                final String str = data[0].replace("tif", "jpg");
-                final Bitmap mBitmap;
+                final String imagePath = data[0].replace("tif", "jpg");
+                final Bitmap bitmap;
                 // data[1] is "width,height". image must hold width*height*4 bytes for ARGB_8888,
                 // for example 640x480 needs 1228800, or copyPixelsFromBuffer throws.
                 if ((data.length == 2) && (image != null)) {
-                    String[] arrayOfString = data[1].split(",");
-                    final int i = Integer.valueOf(arrayOfString[0]).intValue();
-                    final int j = Integer.valueOf(arrayOfString[1]).intValue();
-                    mBitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
-                    mBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image));
+                    String[] size = data[1].split(",");
+                    final int width = Integer.valueOf(size[0]).intValue();
+                    final int height = Integer.valueOf(size[1]).intValue();
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image));
                     // outputPath is read by a later state-1 callback; JSON that arrives before any
                     // image gets null or the previous task's path.
-                    outputPath = buildOutputPath(str);
+                    outputPath = buildOutputPath(imagePath);
                     // The callback is captured now, so a later removeCallback() does not stop
                     // pictureSaveComplete. The quality value is 60.
-                    new OcrResult.EncryptPictureTask(context, image, i, j, str, 60, outputPath, callback).execute(new Void[0]);
+                    new OcrResult.EncryptPictureTask(context, image, width, height, imagePath, 60, outputPath, callback).execute(new Void[0]);
                 } else {
-                    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     // Decodes at a quarter of the width and height, which is 1/16 of the pixels.
-                    localOptions.inSampleSize = 4;
-                    mBitmap = BitmapFactory.decodeFile(str, localOptions);
+                    options.inSampleSize = 4;
+                    bitmap = BitmapFactory.decodeFile(imagePath, options);
                 }
                 // callback is read when the runnable runs, so removeCallback() before then
                 // suppresses delivery.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((mBitmap != null) && (callback != null)) {
-                            callback.callbackBitmap(mBitmap);
+                        if ((bitmap != null) && (callback != null)) {
+                            callback.callbackBitmap(bitmap);
                         }
                     }
                 });
-            } else if (paramInt == 1) {
+            } else if (state == 1) {
                 final String json = data[0];
                 handler.post(new Runnable() {
                     @Override
@@ -154,17 +154,17 @@ public class OcrResult {
         try {
             // System.gc() only requests a collection; nothing here waits for one.
             System.gc();
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
-    private String buildOutputPath(String paramString1) {
+    private String buildOutputPath(String imagePath) {
         // Example: "/d/sf12.jpg" gives "/d/sf_12_<uuid>.jpg". The random UUID keeps repeated saves
         // of one barcode apart.
-        String paramPath = paramString1.substring(0, paramString1.lastIndexOf(File.separator));
-        String barcode = extractBarcode(paramString1);
-        StringBuilder sb = new StringBuilder(paramPath);
+        String directory = imagePath.substring(0, imagePath.lastIndexOf(File.separator));
+        String barcode = extractBarcode(imagePath);
+        StringBuilder sb = new StringBuilder(directory);
         sb.append(File.separator).append("sf_").append(barcode).append("_").append(UUID.randomUUID()).append(".jpg");
         return sb.toString();
     }

@@ -6,7 +6,7 @@ abstract class BaseLocationProvider
 	protected MapLocationClientOption option          = null;
 	protected abstract MapLocation getLatestLocation();
 
-	protected abstract void setOption(MapLocationClientOption paramMapLocationClientOption);
+	protected abstract void setOption(MapLocationClientOption option);
 
 	/**
 	 * 启动定位组件

@@ -5,5 +5,5 @@ package com.sf.lbs.api.location;
  */
 public abstract interface MapLocationListener {
 
-	public abstract void onLocationChanged(MapLocation localMapLocation);
+	public abstract void onLocationChanged(MapLocation location);
 }

@@ -569,6 +569,6 @@ final class NetLocator
 
 	protected static abstract interface LocatCallback
 	{
-		public abstract void callback(MapLocation paramMapLocation);
+		public abstract void callback(MapLocation location);
 	}
 }
