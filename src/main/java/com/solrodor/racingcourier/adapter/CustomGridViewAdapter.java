@@ -57,10 +57,8 @@ public class CustomGridViewAdapter extends BaseAdapter{
         int result;
         if (mDataList == null) {
             result = 0;
-        } else if (isFull) {
-            result = Math.min((mPage + 1) * mMaxCountPerPage, mDataList.size()) - mFromIndex;
         } else {
-            // Recomputed from the current list size, so items removed from a partial page after
+            // Recomputed from the current list size, so items removed from a page after
             // construction are reflected.
             int toIndex = Math.min((mPage + 1) * mMaxCountPerPage,
                     mDataList.size());
