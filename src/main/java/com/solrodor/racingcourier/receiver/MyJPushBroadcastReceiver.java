@@ -105,7 +105,8 @@ public class MyJPushBroadcastReceiver extends BroadcastReceiver {
                                 bundle1.putBoolean("WEB_FROM_JPUSH", true);
 
                                 HashMap<String, String> headers = new HashMap<>();
-                                if (SPManager.getInstance().getAccessToken() != null) {
+                                // The access token goes only to white-listed addresses, as the session cookie.
+                                if (SPManager.getInstance().getAccessToken() != null && Utilities.isMatchedWhiteList(url)) {
                                     headers.put("PushEnvelope-Device-Token", SPManager.getInstance().getAccessToken().access_token);
                                     bundle1.putSerializable("WEB_HEADERS", headers);
                                 }

@@ -1,6 +1,8 @@
 package com.solrodor.racingcourier.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import com.solrodor.racingcourier.host.EntryFlow;
 import com.solrodor.racingcourier.host.HostContextImpl;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A signed-in courier taps a push notification and sees its page; one without a link opens nothing. */
+/** A signed-in courier taps a push notification and sees its page; one without a link opens nothing, and
+ * only a white-listed page gets the access token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MyJPushBroadcastReceiverTest {
@@ -41,6 +45,19 @@ public class MyJPushBroadcastReceiverTest {
         Activity page = host.run(Duration.ofSeconds(1));
         assertTrue(String.valueOf(page), EntryFlow.fragment(page) instanceof WebFragment);
         assertEquals("系统通知", ((AppCompatActivity) page).getSupportActionBar().getTitle().toString());
+        assertNotNull(token(page));
+
+        // An address off the white list, here without a scheme, opens without the access token.
+        open("{\"url\":\"example.org/notice\"}");
+        Activity foreign = host.run(Duration.ofSeconds(1));
+        assertTrue(String.valueOf(foreign), EntryFlow.fragment(foreign) instanceof WebFragment);
+        assertNull(token(foreign));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String token(Activity page) {
+        Map<String, String> headers = (Map<String, String>) EntryFlow.fragment(page).getArguments().getSerializable("WEB_HEADERS");
+        return headers == null ? null : headers.get("PushEnvelope-Device-Token");
     }
 
     private static void open(String extra) {
