@@ -35,6 +35,7 @@ public class AesFileEncryption implements IFileEncryption {
     public final static int SECRETKEY_LEN = 128;
 
     private SecretKeySpec mKey;
+    // One cipher pair serves every thread of FileEncryption's pool; each use holds this object's lock.
     private Cipher mEncryptCipher; //加密工具类
     private Cipher mDecryptCipher; //解密工具类
 
@@ -135,7 +136,7 @@ public class AesFileEncryption implements IFileEncryption {
 
 
     //===========================内部使用=============================
-    private void doEncryptToFile(InputStream in, String destFile) throws Exception {
+    private synchronized void doEncryptToFile(InputStream in, String destFile) throws Exception {
         OutputStream out = null;
         CipherInputStream cin = null;
         try {
@@ -161,7 +162,7 @@ public class AesFileEncryption implements IFileEncryption {
         }
     }
 
-    private void doDecryptFile(String encryptedFile, String decryptedFile) throws Exception {
+    private synchronized void doDecryptFile(String encryptedFile, String decryptedFile) throws Exception {
 
         InputStream in = null;
         OutputStream out = null;
@@ -202,11 +203,11 @@ public class AesFileEncryption implements IFileEncryption {
     }
 
 
-    private byte[] doEncryptToBytes(byte[] datasource) throws Exception {
+    private synchronized byte[] doEncryptToBytes(byte[] datasource) throws Exception {
         return mEncryptCipher.doFinal(datasource);
     }
 
-    private byte[] doDecryptToBytes(byte[] v) throws Exception {
+    private synchronized byte[] doDecryptToBytes(byte[] v) throws Exception {
         return mDecryptCipher.doFinal(v);
     }
 

@@ -7,9 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sf.Frames;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +52,31 @@ public class FileEncryptionTest {
         File out = new File(folder.getRoot(), "plain.jpg");
         assertEquals(out.getPath(), encryption.fileDecrypt(file.getPath(), out.getPath()));
         assertArrayEquals(plain, Files.readAllBytes(out.toPath()));
+    }
+
+    /** Files encrypted at once on the pool's threads each decrypt back to their own bytes. */
+    @Test
+    public void filesEncryptedTogetherOnThePoolDecryptBack() throws Exception {
+        FileEncryption encryption = FileEncryptionManager.getInstance().getFileEncryption();
+        List<Message> done = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(Message.obtain(msg));
+            }
+        };
+        byte[][] plain = new byte[200][1000];
+        for (int n = 0; n < plain.length; n++) {
+            new Random(n).nextBytes(plain[n]);
+            File file = folder.newFile("photo" + n + ".jpg");
+            Files.write(file.toPath(), plain[n]);
+            encryption.fileEncryptByThread(file.getPath(), file.getPath() + ".aes", handler);
+        }
+        assertTrue(Frames.await(() -> done.size() == plain.length));
+        for (int n = 0; n < plain.length; n++) {
+            assertTrue(done.get(n).getData().getBoolean(FileEncryption.KEY_STATE));
+            assertArrayEquals(plain[n], encryption.fileDecryptBytes(new File(folder.getRoot(), "photo" + n + ".jpg.aes").getPath()));
+        }
     }
 
     @Test
