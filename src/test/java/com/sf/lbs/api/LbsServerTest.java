@@ -40,11 +40,11 @@ public class LbsServerTest {
     /**
      * The context of an app that ships the SDK's assets/config.properties, the file naming the
      * search and geocoding servers "host:port": here the backend stand-in, by the settings the
-     * app reads (racingcourier.server.host and racingcourier.server.port).
+     * app reads (racingcourier.server.host and racingcourier.server.port), followed by the path.
      */
-    private static Context appWithServers() throws Exception {
+    private static Context appWithServers(String path) throws Exception {
         LocalBackend.start();
-        String server = System.getProperty("racingcourier.server.host") + ":" + System.getProperty("racingcourier.server.port");
+        String server = System.getProperty("racingcourier.server.host") + ":" + System.getProperty("racingcourier.server.port") + path;
         File apk = File.createTempFile("lbs", ".apk");
         apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -66,7 +66,7 @@ public class LbsServerTest {
     /** Nearest seeded place first; a point far from every seeded place gets no address. */
     @Test
     public void reverseGeocodingNamesTheSeededPlacesNearThePoint() throws Exception {
-        Geocode geocode = new Geocode(appWithServers());
+        Geocode geocode = new Geocode(appWithServers(""));
         List<RegeocodeResult> results = new CopyOnWriteArrayList<>();
         geocode.setOnGeocodeQueryListener(new Geocode.OnGeocodeQueryListener() {
             @Override
@@ -92,7 +92,7 @@ public class LbsServerTest {
     /** Seeded POIs whose name holds the keyword; a keyword no POI holds finds nothing. */
     @Test
     public void searchFindsTheSeededPoisByName() throws Exception {
-        Context app = appWithServers();
+        Context app = appWithServers("");
         List<SearchResult> results = new CopyOnWriteArrayList<>();
         Search search = new Search(app, new QueryOpt("区政府", "hangzhou"));
         search.setOnSearchListener((result, errorCode) -> results.add(result));
@@ -106,5 +106,13 @@ public class LbsServerTest {
         search.searchAsyn();
         assertTrue(Frames.await(() -> results.size() == 2));
         assertTrue(results.get(1).getData().isEmpty());
+
+        // A server that answers 404 reaches the listener as a failure.
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        Search missing = new Search(appWithServers("/missing"), new QueryOpt("区政府", "hangzhou"));
+        missing.setOnSearchListener((result, errorCode) -> errors.add(errorCode));
+        missing.searchAsyn();
+        assertTrue(Frames.await(() -> errors.size() == 1));
+        assertEquals(-1, (int) errors.get(0));
     }
 }

@@ -124,12 +124,14 @@ public class HttpRequest implements Runnable{
 			}
 			
 			HttpResponse response = client.execute(request);
-			// A status other than 200 calls neither listener method and returns "".
+			// A status other than 200 reaches onRequestFailed and returns "".
 			if (200 == response.getStatusLine().getStatusCode()) {
 				resultXML = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(this.listener!=null){
 					this.listener.onRequestSuccessed(resultXML);
 				}
+			} else if(this.listener!=null){
+				this.listener.onRequestFailed(response.getStatusLine().toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
