@@ -178,7 +178,8 @@ public class ExpressJobManager implements Runnable {
     }
 
     /**
-     * Any exception ends the loop and the thread terminates; restart() then creates a new one.
+     * A job whose recognition or callback throws is skipped and the next one runs. Any other
+     * exception ends the loop and the thread terminates; restart() then creates a new one.
      */
     @Override
     public void run() {
@@ -190,8 +191,12 @@ public class ExpressJobManager implements Runnable {
                 if (job.isStopSignal()) {
                     return;
                 }
-                ExpScanner.RecognizeImage(job.imageData, job.width, job.height, getCachePath(),
-                    0, job.rotation, new JobCallback(job));
+                try {
+                    ExpScanner.RecognizeImage(job.imageData, job.width, job.height, getCachePath(),
+                        0, job.rotation, new JobCallback(job));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 Logger.d(logTag, "recognize finish, jobId=" + job.jobId);
                 // Removed only after RecognizeImage returns. From then on attachCallback can drain
                 // parked results but no longer attach to this job.
