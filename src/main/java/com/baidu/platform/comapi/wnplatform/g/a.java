@@ -77,7 +77,7 @@ public class a extends ItemizedOverlay {
         BitmapDescriptor descriptor = null;
 
         try {
-            this.b = ((Activity)context).getLayoutInflater().inflate(R.mipmap.wbcf_verify_fail, (ViewGroup)null);
+            this.b = ((Activity)context).getLayoutInflater().inflate(R.layout.navi_guide_marker, (ViewGroup)null);
             this.c_3 = (ImageView)this.b.findViewById(R.id.up_image);
             this.c_3.setImageResource(upResId);
             this.d = (ImageView)this.b.findViewById(R.id.down_image);

@@ -73,7 +73,7 @@ public class b extends ItemizedOverlay {
         BitmapDescriptor descriptor = null;
 
         try {
-            this.b_3 = ((Activity) context).getLayoutInflater().inflate(R.mipmap.wbcf_tip_bg, (ViewGroup) null);
+            this.b_3 = ((Activity) context).getLayoutInflater().inflate(R.layout.navi_route_marker, (ViewGroup) null);
             this.c = (TextView) this.b_3.findViewById(R.id.index);
             this.d = (ImageView) this.b_3.findViewById(R.id.icon);
             if (a_2.a().c() == 2) {
