@@ -6,6 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 trap 'stubs/server/run.sh stop' EXIT
-props=$(stubs/server/run.sh start | sed 's/^/-D/')
-# shellcheck disable=SC2086
-mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dracingcourier.start.seconds="${1:-30}" $props
+stubs/server/run.sh start >/dev/null
+# Launcher reads the settings run.sh wrote; given to Maven's own JVM, the broker's trust store would
+# refuse Maven Central's downloads on a machine that has not built the project yet.
+mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dracingcourier.start.seconds="${1:-30}"

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.solrodor.racingcourier.backend.LocalBackend;
 import com.solrodor.racingcourier.host.AppHost;
 import com.solrodor.racingcourier.host.HostContextImpl;
 
@@ -31,6 +32,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        LocalBackend.start();
         File screens = new File("target/screens");
         screens.mkdirs();
         AppHost host = new AppHost();
